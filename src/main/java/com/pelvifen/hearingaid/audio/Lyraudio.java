@@ -1,0 +1,321 @@
+package com.pelvifen.hearingaid.audio;
+
+import android.util.Log;
+
+import com.pelvifen.hearingaid.audio.audiometry.PlayTone;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+/**
+ * Process-wide entry point for the native hearing-aid path and the audiometry test tone; native
+ * methods need the library loaded in the static block.
+ */
+public class Lyraudio implements TestAudio, AudioAid {
+    static {
+        System.loadLibrary("aidplay");
+    }
+
+    private static final String LOG_TAG = "Pelvifen";
+
+    private boolean wait_flag = false;
+
+    private  int isPhoneMic = 0;
+    private Thread runThread = null;
+    private boolean isTest = false;
+    private int[] bandgains = null;
+    private ArrayList<PlayStateListener> listeners = new ArrayList<PlayStateListener>();
+    private String dump_host = "";
+    private int prefor_simple_rate = 16000;
+
+    public void clear_waiting() {
+        synchronized (this) {
+            wait_flag = false;
+        }
+    }
+
+    @Override
+    public void setPrefor_simple_rate(int prefor_simple_rate) {
+        this.prefor_simple_rate = prefor_simple_rate;
+    }
+
+    public int getPrefor_simple_rate() {
+        return prefor_simple_rate;
+    }
+
+    @Override
+    public void start() {
+        try {
+            nativeStartRecPlay(false, isPhoneMic, dump_host.getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setDumpHost(String dump_host)
+    {
+        // Null, empty or "localhost" is stored as an empty string, which start() still sends to
+        // native as UTF-8 bytes.
+        if (dump_host == null || dump_host.length() < 1 || dump_host.equalsIgnoreCase("localhost"))
+            this.dump_host = "";
+        else
+            this.dump_host = dump_host;
+
+    }
+
+    @Override
+    public void stop() {
+        nativeStop(false);
+    }
+
+
+    @Override
+    public void setBandGains(int[] bandgains) {
+        // A null argument re-sends the last stored gains to native without changing them.
+        if (bandgains == null) {
+            if (this.bandgains != null)
+                nativeSetBandGains(this.bandgains);
+            return;
+        }
+
+        // Array equals compares references, so a new array with the same contents is still stored
+        // and sent.
+        if (bandgains.equals(this.bandgains)) {
+            return;
+        }
+
+        this.bandgains = bandgains;
+
+        // During a test the gains are stored but not sent to native.
+        if (!isTest)
+            nativeSetBandGains(this.bandgains);
+    }
+
+
+    @Override
+    public void setPlayStateListener(PlayStateListener listener) {
+        // Guarded by the list's own lock; adding the same listener twice keeps one entry.
+        synchronized (listeners) {
+            if (listeners.contains(listener)) {
+            } else {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    @Override
+    public void removePlayStateListener(PlayStateListener listener) {
+        synchronized (listeners) {
+            if (listeners.contains(listener)) {
+                listeners.remove(listener);
+            }
+        }
+    }
+
+
+    @Override
+    public boolean isHearingPlaying(){
+        // Any nonzero native status counts as playing.
+        return status() != 0;
+    }
+
+    @Override
+    public void setMicrophone(int isPhone){
+        if (isPhoneMic == isPhone) return;
+
+        // The native path is stopped and restarted with the new device, then stored gains are sent
+        // again.
+        if (!isTest) {
+            stop();
+            isPhoneMic = isPhone;
+            start();
+            if (bandgains != null)
+                nativeSetBandGains(bandgains);
+        } else
+            isPhoneMic = isPhone;
+    }
+    @Override
+    public int isPhoneMicrophone(){
+        return isPhoneMic;
+    }
+
+
+    private static Lyraudio sLyrandio = null;
+
+    /**
+     * Lazily creates one shared instance; later calls return it.
+     */
+    public static Lyraudio GetLyraudio()
+    {
+        if (sLyrandio == null)
+        {
+            sLyrandio = new Lyraudio();
+        }
+        return sLyrandio;
+    }
+
+
+    private PlayTone playTone = null;
+    private int playFreq = 0;
+
+
+    private double[] leftMPO = null;
+    private double[] rightMPO = null;
+
+
+    @Override
+    public void startTestAudio(int freq, int channel, double dBSpl, float volume){
+
+        Log.d(LOG_TAG, "Lyraudio : [startTestAudio]: freq="+freq+" channel="+channel+" dBSpl:"+ dBSpl + " playTone=" + playTone);
+        // A tone already running is only reconfigured. A new one is fully set up before start(),
+        // so its first buffer uses these settings.
+        if (playTone == null) {
+            playTone = new PlayTone();
+
+            if (playFreq != freq) {
+                playFreq = freq;
+            }
+
+            double mpo = getMPOByFreq(freq, channel == 1);
+            playTone.setRight(channel == 1);
+            playTone.setAmp(dBtoSPL(dBSpl,mpo));
+            playTone.setFreq(freq);
+            playTone.start();
+        }
+        else
+        {
+            setTestConfig(freq, channel, dBSpl);
+        }
+
+
+    }
+
+    @Override
+    public void setTestConfig(int freq, int channel, double dBSpl){
+        Log.d(LOG_TAG, "Lyraudio : [setTestConfig]: freq="+freq+" channel="+channel+" dBSpl:"+ dBSpl + " playTone=" + playTone);
+
+        if (playTone == null) {
+            playTone = new PlayTone();
+            playTone.start();
+        }
+
+        double mpo = getMPOByFreq(freq, channel == 1);
+        playTone.setRight(channel == 1);
+        playTone.setAmp(dBtoSPL(dBSpl, mpo));
+        if (playFreq != freq) {
+            playFreq = freq;
+        }
+        playTone.setFreq(freq);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        // True as soon as a PlayTone object exists, even before its thread has begun output.
+        return (playTone != null)? true: false;
+    }
+
+    @Override
+    public void stopTestAudio(){
+        Log.d(LOG_TAG, "Lyraudio : [stopTestAudio]: playTone=" + playTone);
+
+        // stopPlay() only clears the loop flag and the thread releases its own track. Dropping the
+        // reference makes the next start build a new thread, since a Thread starts only once.
+        if (playTone != null) {
+            playTone.stopPlay();
+            playTone = null;
+        }
+    }
+
+    /**
+     * Only 500, 1000, 2000 and 4000 Hz read the per-ear arrays. Other frequencies, or either array
+     * being null, give 110.
+     */
+    private double getMPOByFreq(int freq, boolean right)
+    {
+        double mpo = 110;
+
+        if (leftMPO == null || rightMPO == null)
+            return mpo;
+
+        if (right)
+        {
+            switch (freq)
+            {
+                case 500:
+                    mpo = rightMPO[9];
+                    break;
+                case 1000:
+                    mpo = rightMPO[0];
+                    break;
+                case 2000:
+                    mpo = rightMPO[2];
+                    break;
+                case 4000:
+                    mpo = rightMPO[4];
+                    break;
+                default:
+                    mpo = 110;
+                    break;
+            }
+
+        }
+        else
+        {
+            switch (freq)
+            {
+                case 500:
+                    mpo = leftMPO[9];
+                    break;
+                case 1000:
+                    mpo = leftMPO[0];
+                    break;
+                case 2000:
+                    mpo = leftMPO[2];
+                    break;
+                case 4000:
+                    mpo = leftMPO[4];
+                    break;
+                default:
+                    mpo = 110;
+                    break;
+            }
+        }
+
+
+
+        return mpo;
+    }
+
+
+    private double dBtoSPL(double dBVal , double mpo)
+    {
+
+        // Converts dB to a linear amplitude, e.g. 20 dB gives 10 and 60 dB gives 1000.
+        double SPL = Math.pow(10,dBVal/20);
+
+        Log.d(LOG_TAG, "Lyraudio : [dBtoSPL]: dBVal = " + dBVal + " SPL = " + SPL);
+
+        return SPL;
+    }
+
+    public native void nativeStartRecPlay(boolean enable, int dev,  byte[] dump_host);
+    private native void nativeSetBandGains(int[] bandGains);
+    private native void nativeStop(boolean enable);
+
+    public native int status();
+
+
+    public native void setVolume(float volume, boolean isPlay);
+
+    public native void setBalance(float balance);
+
+    public native void setDefaultStreamValues(int nChannelsPlay, int nChannelsRecord);
+    public native void enableVoiceDump(boolean enable, boolean allskip);
+    public native void setEchoDelay(int delayMS);
+    public native void setNoiseReduceLevel(int level);
+    public native void enableEchoCancellation(boolean enable);
+    public native void setAudioApi(int type);
+    public native void setPlaybackDeviceId(int deviceId);
+    public native void setRecordingDeviceId(int deviceId);
+}

@@ -1,0 +1,8 @@
+package com.pelvifen.hearingaid.audio;
+
+/**
+ * Callback taking a byte array and two int bounds; writeDataTOFile accepts one.
+ */
+interface RecordStreamListener {
+    void recordOfByte(byte[] data, int begin, int end);
+}
