@@ -158,6 +158,8 @@ public class Lyraudio implements TestAudio, AudioAid {
 
     private PlayTone playTone = null;
     private int playFreq = 0;
+    private int playChannel = 0;
+    private double playDbSpl = 0;
 
 
     private double[] leftMPO = null;
@@ -172,10 +174,13 @@ public class Lyraudio implements TestAudio, AudioAid {
         // so its first buffer uses these settings.
         if (playTone == null) {
             playTone = new PlayTone();
+            isTest = true;
 
             if (playFreq != freq) {
                 playFreq = freq;
             }
+            playChannel = channel;
+            playDbSpl = dBSpl;
 
             double mpo = getMPOByFreq(freq, channel == 1);
             playTone.setRight(channel == 1);
@@ -197,6 +202,7 @@ public class Lyraudio implements TestAudio, AudioAid {
 
         if (playTone == null) {
             playTone = new PlayTone();
+            isTest = true;
             playTone.start();
         }
 
@@ -206,7 +212,28 @@ public class Lyraudio implements TestAudio, AudioAid {
         if (playFreq != freq) {
             playFreq = freq;
         }
+        playChannel = channel;
+        playDbSpl = dBSpl;
         playTone.setFreq(freq);
+    }
+
+    /**
+     * Resumes the last tone started or tuned, at its frequency, ear and level; before any tone it
+     * starts none.
+     */
+    @Override
+    public void play() {
+        if (playTone == null && playFreq != 0)
+            startTestAudio(playFreq, playChannel, playDbSpl, 0.0f);
+    }
+
+    /**
+     * Retunes a running tone to another frequency and ear at its level; starts none.
+     */
+    @Override
+    public void setTestFrequency(int freq, int channel) {
+        if (playTone != null)
+            setTestConfig(freq, channel, playDbSpl);
     }
 
     @Override
@@ -225,6 +252,7 @@ public class Lyraudio implements TestAudio, AudioAid {
             playTone.stopPlay();
             playTone = null;
         }
+        isTest = false;
     }
 
     /**
@@ -318,4 +346,13 @@ public class Lyraudio implements TestAudio, AudioAid {
     public native void setAudioApi(int type);
     public native void setPlaybackDeviceId(int deviceId);
     public native void setRecordingDeviceId(int deviceId);
+
+    /** Passes len samples through the engine into out and measures their level; 0 on success. */
+    public static native int Processing(short[] in, short[] out, int len);
+    /** The level in dB of the samples last given to Processing. */
+    public static native int getdB();
+
+    public native void set_new_gains(short[] start, short[][] inputKnee, short[][] outputKnee, short[][] rate, boolean right);
+    public native void set_gains(boolean lr, int type, int band, float value);
+    public native float[][] get_gains();
 }

@@ -49,6 +49,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.pelvifen.hearingaid.audio.audiometry.VolumeChangeObserver;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
@@ -142,8 +144,8 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
   public boolean onKey(View v, int keyCode, KeyEvent event) {
 
     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-      if (audioAid.isPlaying()) {
-        audioAid.stop(false);
+      if (audioAid.isHearingPlaying()) {
+        audioAid.stop();
         audioAid.setMicrophone(audioAid.isPhoneMicrophone());
       } else {
         audioAid.start();
@@ -153,7 +155,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       audioAid.start();
       return true;
     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-      audioAid.stop(false);
+      audioAid.stop();
       return true;
     } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
       if (event.getAction() == KeyEvent.ACTION_UP && !isTesting) {
@@ -489,14 +491,14 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.rgb(1, 205, 207));
   }
 
-  short[][] L_inputKnee;
-  short[][] L_rate;
-  short[] L_start;
-  short[][] L_outputKnee;
-  short[][] R_inputKnee;
-  short[][] R_rate;
-  short[] R_start;
-  short[][] R_outputKnee;
+  short[][] L_inputKnee = new short[4][32];
+  short[][] L_rate = new short[5][32];
+  short[] L_start = new short[32];
+  short[][] L_outputKnee = new short[4][32];
+  short[][] R_inputKnee = new short[4][32];
+  short[][] R_rate = new short[5][32];
+  short[] R_start = new short[32];
+  short[][] R_outputKnee = new short[4][32];
 
 
   private boolean set_new_gains(JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -511,20 +513,20 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     JSONArray Rrate = json.getJSONArray("Rrate");
     for (int i = 0; i < 4; i++) {
       for (int j = 0; j < 32; j++) {
-        L_inputKnee[i][j] = (Short) Linput.getJSONArray(i).get(j);
-        L_outputKnee[i][j] = (Short) Loutput.getJSONArray(i).get(j);
-        R_inputKnee[i][j] = (Short) Rinput.getJSONArray(i).get(j);
-        R_outputKnee[i][j] = (Short) Routput.getJSONArray(i).get(j);
+        L_inputKnee[i][j] = (short) Linput.getJSONArray(i).getInt(j);
+        L_outputKnee[i][j] = (short) Loutput.getJSONArray(i).getInt(j);
+        R_inputKnee[i][j] = (short) Rinput.getJSONArray(i).getInt(j);
+        R_outputKnee[i][j] = (short) Routput.getJSONArray(i).getInt(j);
       }
     }
     for (int i = 0; i < 32; i++) {
-      L_start[i] = (Short) Lstart.get(i);
-      R_start[i] = (Short) Rstart.get(i);
+      L_start[i] = (short) Lstart.getInt(i);
+      R_start[i] = (short) Rstart.getInt(i);
     }
     for (int i = 0; i < 5; i++) {
       for (int j = 0; j < 32; j++) {
-        L_rate[i][j] = (Short) rate.getJSONArray(i).get(j);
-        R_rate[i][j] = (Short) Rrate.getJSONArray(i).get(j);
+        L_rate[i][j] = (short) rate.getJSONArray(i).getInt(j);
+        R_rate[i][j] = (short) Rrate.getJSONArray(i).getInt(j);
       }
     }
     audioAid.set_new_gains(L_start, L_inputKnee, L_outputKnee, L_rate, false);
@@ -785,7 +787,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     boolean playing = false;
     if (audioAid != null) {
       audioAid.setPlayStateListener(this);
-      playing |= audioAid.isPlaying();
+      playing |= audioAid.isHearingPlaying();
     }
     if (tester != null) {
       tester.setPlayStateListener(this);
@@ -799,7 +801,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     boolean playing = false;
     if (audioAid != null) {
       audioAid.removePlayStateListener(this);
-      playing |= audioAid.isPlaying();
+      playing |= audioAid.isHearingPlaying();
     }
     if (tester != null) {
       tester.removePlayStateListener(this);
@@ -836,7 +838,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
 
   private boolean stop_test_audio(JSONArray args, CallbackContext callbackContext) {
 
-    tester.stop(true);
+    tester.stopTestAudio();
     isTesting = false;
     if (audioManager != null) {
       audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume_t, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
@@ -945,7 +947,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
   }
 
   private boolean stop_hearing_aid_audio(JSONArray args, CallbackContext callbackContext) {
-    audioAid.stop(false);
+    audioAid.stop();
     callbackContext.success();
     abandonfocus();
     return true;
@@ -1134,7 +1136,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
 
   void start_test(int tone, int ear, float volume) {
 
-    tester.play();
+    tester.startTestAudio(tone, ear, volume, volume);
     isTesting = true;
     tester.setTestFrequency(tone, ear);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1176,15 +1178,15 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
         Log.e("focusChange", code + "--");
         if (code == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK || code == AudioManager.AUDIOFOCUS_LOSS) {
           if (isTesting == true) {
-            if (tester.isPlaying()) tester.stop(true);
+            if (tester.isPlaying()) tester.stopTestAudio();
           } else {
-            if (audioAid.isPlaying()) audioAid.stop(false);
+            if (audioAid.isHearingPlaying()) audioAid.stop();
           }
         } else if (code == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) {
           if (isTesting == true) {
             if (!tester.isPlaying()) tester.play();
           } else {
-            if (!audioAid.isPlaying()) audioAid.start();
+            if (!audioAid.isHearingPlaying()) audioAid.start();
           }
         }
 

@@ -117,8 +117,8 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             }
             // Stopping also reapplies the current microphone choice.
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:{
-                if(audioAid.isPlaying()){
-                    audioAid.stop(false);
+                if(audioAid.isHearingPlaying()){
+                    audioAid.stop();
                     audioAid.setMicrophone(audioAid.isPhoneMicrophone());
                 }else {
                     audioAid.start();
@@ -130,7 +130,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                 return true;
             }
             case KeyEvent.KEYCODE_MEDIA_PAUSE:{
-                audioAid.stop(false);
+                audioAid.stop();
             }
         }
         // Every key, including ones not handled above, is reported as consumed.
@@ -211,7 +211,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
     }
 
     public boolean stop_test_audio(){
-        tester.stop(true);
+        tester.stopTestAudio();
         isTesting = false;
         abandonfocus();
         return true;
@@ -305,7 +305,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
 
     public boolean stop_hearing_aid_audio() {
 
-        audioAid.stop(false);
+        audioAid.stop();
         abandonfocus();
         return true;
     }
@@ -441,7 +441,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
 
 
     void start_test(int frequency, int ear, float volume){
-        tester.play();
+        tester.startTestAudio(frequency, ear, volume, volume);
         // isTesting turns off the volume-key handling and makes the focus listener act on the
         // tester.
         isTesting = true;
@@ -491,19 +491,19 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                     case AudioManager.AUDIOFOCUS_LOSS://长期丢失AudioFocus，不在播放，需要释放播放器
                         if(isTesting)
                         {
-                            if(tester.isPlaying())tester.stop(true);
+                            if(tester.isPlaying())tester.stopTestAudio();
                         }
                         else{
-                            if(audioAid.isPlaying())audioAid.stop(false);
+                            if(audioAid.isHearingPlaying())audioAid.stop();
                         }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK://暂时丢失AudioFocus，停止当前播放
                         if(isTesting)
                         {
-                            if(tester.isPlaying())tester.stop(true);
+                            if(tester.isPlaying())tester.stopTestAudio();
                         }
                         else{
-                            if(audioAid.isPlaying())audioAid.stop(false);
+                            if(audioAid.isHearingPlaying())audioAid.stop();
                         }
                         break;
                     case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE://重新获得AudioFocus，恢复播放
@@ -512,7 +512,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                             if(!tester.isPlaying() )tester.play();
                         }
                         else{
-                            if(!audioAid.isPlaying())audioAid.start();
+                            if(!audioAid.isHearingPlaying())audioAid.start();
                         }
                         break;
                 }

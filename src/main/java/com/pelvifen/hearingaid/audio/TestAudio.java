@@ -10,6 +10,9 @@ public interface TestAudio {
     public boolean isPlaying();
     public void startTestAudio(int freq, int channel, double dBSpl, float volume);
     public void stopTestAudio();
+    public void play();
+    public void setTestFrequency(int freq, int channel);
+    public void setVolume(float volume, boolean isPlay);
     public void setAudioApi(int apiType);
     public void nativeStartRecPlay(boolean enable, int dev,  byte[] dump_host);
 
