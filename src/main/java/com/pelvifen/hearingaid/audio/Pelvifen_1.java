@@ -478,7 +478,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
      */
     void abandonfocus(){
         if ( Build.VERSION.SDK_INT >= 26 )
-            audioManager.abandonAudioFocusRequest( focus_request );
+            { if (focus_request != null) audioManager.abandonAudioFocusRequest( focus_request ); }
         else audioManager.abandonAudioFocus(focus_listener);
     }
     void focus(){

@@ -36,7 +36,7 @@ public class LyraudioTest {
     }
 
     /** Waits for the tone thread to write a buffer and gives its 16-bit samples. */
-    static short[] nextToneBuffer() throws InterruptedException {
+    public static short[] nextToneBuffer() throws InterruptedException {
         final List<byte[]> written = new ArrayList<>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (AudioTrack track, byte[] data, android.media.AudioFormat format) -> {
             synchronized (written) {
@@ -66,7 +66,7 @@ public class LyraudioTest {
         return samples;
     }
 
-    static int zeroCrossings(short[] samples) {
+    public static int zeroCrossings(short[] samples) {
         int n = 0;
         for (int i = 1; i < samples.length; i++) {
             if ((samples[i - 1] < 0) != (samples[i] < 0)) n++;
@@ -74,7 +74,7 @@ public class LyraudioTest {
         return n;
     }
 
-    static int peak(short[] samples) {
+    public static int peak(short[] samples) {
         int max = 0;
         for (short s : samples) max = Math.max(max, Math.abs(s));
         return max;
