@@ -88,7 +88,7 @@ public class LibraryCallsTest {
         assertEquals(true, full.get("isConnectL"));
         assertEquals("1.2.3.4", full.get("L_Ver"));
 
-        Map<String, Object> shortFrame = status(new byte[20]);
+        Map<String, Object> shortFrame = status(new byte[16]);
         assertEquals(15, shortFrame.get("L_Volume"));
         assertEquals(false, shortFrame.get("isConnectL"));
         assertFalse(shortFrame.containsKey("WRDC_Auto"));
