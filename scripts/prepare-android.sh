@@ -13,9 +13,8 @@ unpack_classes() { # aar, destination
   local tmp="$work/$(basename "$1" .aar)"
   mkdir -p "$tmp" && (cd "$tmp" && jar xf "$1")
   for j in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-    [ -f "$j" ] && (cd "$2" && jar xf "$j")
+    if [ -f "$j" ]; then (cd "$2" && jar xf "$j"); fi
   done
-  rm -rf "$target/classes/META-INF/"*.kotlin_module 2>/dev/null || true
 }
 
 packages=()
@@ -33,7 +32,7 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 for aar in "$target"/test-aars/*.aar; do
-  [ -f "$aar" ] && unpack_classes "$aar" "$target/test-aar-classes"
+  if [ -f "$aar" ]; then unpack_classes "$aar" "$target/test-aar-classes"; fi
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

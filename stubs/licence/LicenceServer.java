@@ -5,6 +5,9 @@
  */
 package licence;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -20,9 +23,10 @@ public class LicenceServer {
         this.server = server;
     }
 
-    /** Starts it at the host and port of baseUrl (the app's BASE_URL). */
-    public static LicenceServer start(String baseUrl) throws IOException {
-        URL url = new URL(baseUrl);
+    /** Starts it at the host and port of the app's BASE_URL meta-data. */
+    public static LicenceServer start(Context context) throws IOException, PackageManager.NameNotFoundException {
+        URL url = new URL(context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("BASE_URL"));
         HttpServer server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
         server.createContext("/api/v1/user/getUserInfo", exchange -> {
             byte[] body = "{\"code\":401,\"msg\":\"key refused\",\"data\":null}".getBytes(StandardCharsets.UTF_8);

@@ -54,8 +54,7 @@ public class CordovaPluginExample {
     @Test
     public void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LicenceServer licence = LicenceServer.start(activity.getPackageManager()
-                .getApplicationInfo(activity.getPackageName(), 128).metaData.getString("BASE_URL"));
+        LicenceServer licence = LicenceServer.start(activity);
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(activity);

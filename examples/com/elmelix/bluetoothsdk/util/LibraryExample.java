@@ -40,8 +40,7 @@ public class LibraryExample {
         statusUtils.setStatus(frame, "00:11:22:33:44:55", "earbuds", page);
         statusUtils.setStatus(new byte[]{0, 2, 3, 1, 0, 1, 0, 1, 0, 90, 85, 1}, "00:11:22:33:44:55", "earbuds", page);
 
-        LicenceServer licence = LicenceServer.start(app.getPackageManager()
-                .getApplicationInfo(app.getPackageName(), 128).metaData.getString("BASE_URL"));
+        LicenceServer licence = LicenceServer.start(app);
         Pelvifen_1 one = new Pelvifen_1(app);
         System.out.println("Pelvifen_1 set_user_key -> " + one.set_user_key("my-key"));
         System.out.println("Pelvifen_1 start_test_audio -> " + one.start_test_audio(1000, true, 40));

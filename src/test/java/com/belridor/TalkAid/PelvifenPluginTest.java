@@ -154,8 +154,7 @@ public class PelvifenPluginTest {
 
     @Test
     public void refusedKeyKeepsTheTestAndTheHearingAidClosed() throws Exception {
-        licence = LicenceServer.start(activity.getPackageManager()
-                .getApplicationInfo(activity.getPackageName(), 128).metaData.getString("BASE_URL"));
+        licence = LicenceServer.start(activity);
         assertEquals("参数为空", message(exec("setUserKey", 1, "").get(0)));
         PluginResult refused = exec("setUserKey", 1, "any-key").get(0);
         assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());

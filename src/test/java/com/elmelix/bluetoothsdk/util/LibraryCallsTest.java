@@ -97,8 +97,7 @@ public class LibraryCallsTest {
 
     @Test
     public void pelvifen1RefusedKeyKeepsStartsClosedAndSplitsTheVolume() throws Exception {
-        LicenceServer licence = LicenceServer.start(app.getPackageManager()
-                .getApplicationInfo(app.getPackageName(), 128).metaData.getString("BASE_URL"));
+        LicenceServer licence = LicenceServer.start(app);
         try {
             Pelvifen_1 aid = new Pelvifen_1(app);
             assertEquals("Timeout", aid.set_user_key("any-key").getString("message"));
