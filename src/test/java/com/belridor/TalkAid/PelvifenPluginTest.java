@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.pelvifen.hearingaid.audio.Lyraudio;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The Cordova plugin as Cordova creates it from config.xml inside MainActivity. */
@@ -120,9 +123,14 @@ public class PelvifenPluginTest {
 
     @Test
     public void volumeIsReadSetAndFollowedThroughKeysAndBroadcasts() throws Exception {
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
-        assertEquals(67.0, Double.parseDouble(message(exec("get_volume", 1).get(0))), 0.01);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        assertEquals(46.9, Double.parseDouble(message(exec("get_volume", 1).get(0))), 0.01);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         List<PluginResult> volume = exec("volume_start", 0);
+        Field session = Pelvifen.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        assertTrue(((MediaSessionCompat) session.get(plugin)).isActive());
         exec("setVolume", 1, new JSONObject().put("Hvolume", 30).put("Mvolume", -1));
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -147,7 +155,10 @@ public class PelvifenPluginTest {
 
     @Test
     public void voicePlayReportsWhetherAnythingPlays() throws Exception {
-        assertEquals("0", message(exec("voicePlay_start", 1).get(0)));
+        List<PluginResult> reports = exec("voicePlay_start", 1);
+        plugin.onKey(null, KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        plugin.onKey(null, KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        assertEquals(Arrays.asList("0", "1", "0"), Arrays.asList(message(reports.get(0)), message(reports.get(1)), message(reports.get(2))));
         List<PluginResult> stopped = exec("voicePlay_stop", 1);
         assertEquals(PluginResult.Status.OK.ordinal(), stopped.get(0).getStatus());
     }

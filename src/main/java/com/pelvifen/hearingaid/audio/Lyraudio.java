@@ -50,6 +50,7 @@ public class Lyraudio implements TestAudio, AudioAid {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        notifyPlayState();
     }
 
     @Override
@@ -67,6 +68,18 @@ public class Lyraudio implements TestAudio, AudioAid {
     @Override
     public void stop() {
         nativeStop(false);
+        notifyPlayState();
+    }
+
+    /** Tells each listener whether the hearing aid or a test tone is playing now. */
+    private void notifyPlayState() {
+        boolean playing = isHearingPlaying() || isPlaying();
+        ArrayList<PlayStateListener> current;
+        synchronized (listeners) {
+            current = new ArrayList<PlayStateListener>(listeners);
+        }
+        for (PlayStateListener listener : current)
+            listener.onPlayStateChange(playing);
     }
 
 
@@ -187,6 +200,7 @@ public class Lyraudio implements TestAudio, AudioAid {
             playTone.setAmp(dBtoSPL(dBSpl,mpo));
             playTone.setFreq(freq);
             playTone.start();
+            notifyPlayState();
         }
         else
         {
@@ -204,6 +218,7 @@ public class Lyraudio implements TestAudio, AudioAid {
             playTone = new PlayTone();
             isTest = true;
             playTone.start();
+            notifyPlayState();
         }
 
         double mpo = getMPOByFreq(freq, channel == 1);
@@ -251,6 +266,7 @@ public class Lyraudio implements TestAudio, AudioAid {
         if (playTone != null) {
             playTone.stopPlay();
             playTone = null;
+            notifyPlayState();
         }
         isTest = false;
     }

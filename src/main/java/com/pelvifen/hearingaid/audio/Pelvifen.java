@@ -290,7 +290,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       }
     });
 
-    actions.put("volume_start", new Action(true) {
+    actions.put("volume_start", new Action(false) {
       @Override
       public boolean run(JSONArray args, CallbackContext callbackContext) throws JSONException {
         return volume_start(args, callbackContext);
@@ -386,7 +386,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
         return get_headset(args, callbackContext);
       }
     });
-    actions.put("get_volume", new Action(true) {
+    actions.put("get_volume", new Action(false) {
       @Override
       public boolean run(JSONArray args, CallbackContext callbackContext) throws JSONException {
         return get_volume(args, callbackContext);

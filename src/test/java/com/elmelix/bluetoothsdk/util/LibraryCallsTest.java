@@ -20,6 +20,7 @@ import com.veldetra.gaia.LocationUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,10 +139,12 @@ public class LibraryCallsTest {
         assertEquals(1, Lyraudio.GetLyraudio().isPhoneMicrophone());
         aid.setVolume(0.5);
         assertEquals(15, aid.get_max_volume());
-        aid.voicePlay_stop();
-        assertEquals("play true", reports.get(reports.size() - 1));
         aid.stop_hearing_aid_audio();
         assertFalse(Lyraudio.GetLyraudio().isHearingPlaying());
+        aid.voicePlay_stop();
+        // reported at once, at the start, across the microphone switch's restart, at the stop, at voicePlay_stop
+        assertEquals(Arrays.asList("play false", "play true", "play false", "play true", "play false", "play false"),
+                reports.subList(2, reports.size()));
         assertEquals("headset 0", reports.get(0));
         assertTrue(reports.get(1).startsWith("volume "));
         aid.volume_stop();
