@@ -38,10 +38,12 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
     // 开始验配
     @UniJSMethod(uiThread = true)
     public void startTest(String options, UniJSCallback callback) {
-        // Each call builds a new PelvifenTestFitting, replacing any earlier one along with its
-        // noise-meter handler.
+        // The PelvifenTestFitting is made once and kept, so a running noise meter and its handler
+        // stay with it.
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
-            pelvifenTestFitting = new PelvifenTestFitting(mUniSDKInstance.getContext());
+            if (pelvifenTestFitting == null) {
+                pelvifenTestFitting = new PelvifenTestFitting(mUniSDKInstance.getContext());
+            }
             try {
                 JSONObject json = new JSONObject(options);
                 int freq = json.getInt("freq");
@@ -74,23 +76,25 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
     public void removeListenerHeadsetStatus(){
         if (headsetPlugReceiver != null){
             mUniSDKInstance.getContext().unregisterReceiver(headsetPlugReceiver);
+            headsetPlugReceiver = null;
         }
     }
 
     @UniJSMethod
     public void getHeadsetStatus(String options, UniJSCallback callback) throws JSONException {
-        // A receiver made here is only queried and is not registered.
-        if (headsetPlugReceiver == null){
-            headsetPlugReceiver = new HeadsetPlugReceiver(this);
+        // A receiver made here is only queried; it is neither registered nor kept.
+        HeadsetPlugReceiver receiver = headsetPlugReceiver;
+        if (receiver == null){
+            receiver = new HeadsetPlugReceiver(this);
         }
-        int status = headsetPlugReceiver.getHeadSetStatus(mUniSDKInstance.getContext());
+        int status = receiver.getHeadSetStatus(mUniSDKInstance.getContext());
         JSONObject msg = new JSONObject();
         msg.put("status",status);
-        msg.put("address",headsetPlugReceiver.address);
+        msg.put("address",receiver.address);
         callback.invoke(msg.toString());
         // The address is cleared after each report, so a repeat call returns "" unless the
         // receiver sets it again.
-        headsetPlugReceiver.address = "";
+        receiver.address = "";
     }
 
 
@@ -155,10 +159,11 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
             pelvifen_2 = new Pelvifen_2(mUniSDKInstance.getContext());
         }
         try {
-            // JSON errors are only logged, and the callback is never invoked.
+            // The callback is invoked only on a JSON error.
             pelvifen_2.set_hearing_aid_config(options);
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.invoke("JSON 异常");
         }
     }
 
@@ -179,7 +184,7 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
         double[] res = new double[16];
         String[] reses = str.split(",");
         for (int i = 0; i < reses.length && i < res.length; i++) {
-            res[i] = Integer.parseInt(reses[i]);
+            res[i] = Double.parseDouble(reses[i].trim());
         }
         return res;
     }
@@ -197,9 +202,9 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
     @UniJSMethod
     public void startNoiseMeter(int inter, UniJSCallback callback) {
         Log.e("执行了","'startNoisemeter'");
-        // The handler, threshold and interval are set only when this call creates the instance. If
-        // an earlier call created it, inter is not applied.
-        if (pelvifenTestFitting == null) {
+        // The handler is made once; it, the threshold and inter are handed to the instance on every
+        // call, whichever method created it.
+        if (nmHandler == null) {
             //数据回发
             nmHandler=new Handler() {
                 @Override
@@ -217,12 +222,13 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
                     }
                 }
             };
-
-            pelvifenTestFitting = new PelvifenTestFitting(mUniSDKInstance.getContext());
-            pelvifenTestFitting.setNoiseMeterHandler(nmHandler);
-            pelvifenTestFitting.setNoiseThreshold(0.0F);
-            pelvifenTestFitting.setMeterInterval(inter);
         }
+        if (pelvifenTestFitting == null) {
+            pelvifenTestFitting = new PelvifenTestFitting(mUniSDKInstance.getContext());
+        }
+        pelvifenTestFitting.setNoiseMeterHandler(nmHandler);
+        pelvifenTestFitting.setNoiseThreshold(0.0F);
+        pelvifenTestFitting.setMeterInterval(inter);
         pelvifenTestFitting.startNoiseMeter();
     }
 

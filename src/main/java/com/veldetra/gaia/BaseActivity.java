@@ -294,7 +294,7 @@ public abstract class BaseActivity extends ServiceActivity
                 final byte[] new_data=new byte[130];
                 // Example: 414 bytes give packetCount 3; index 1 takes bytes 138 to 275, drops the
                 // first 8 and sends the remaining 130.
-                if (data1.length > 138) {
+                if (data1.length >= 138) {
                     int  packetSize=138;
                     int packetCount = data1.length / packetSize;
                     if (index == 0) {

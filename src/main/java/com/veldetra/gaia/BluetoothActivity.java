@@ -23,6 +23,7 @@ public abstract class BluetoothActivity extends PermissionsActivity
     static final boolean DEBUG = false;
     public BluetoothAdapter mBtAdapter;
     private BroadcastReceiver mBluetoothStateReceiver;
+    private boolean mBluetoothStateReceiverRegistered = false;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -54,13 +55,20 @@ public abstract class BluetoothActivity extends PermissionsActivity
         super.onResume(multitasking);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The receiver is only created in init(), which has run by the time the plugin resumes.
-        cordova.getActivity().registerReceiver(mBluetoothStateReceiver, filter);
+        // It is registered once, at the first resume, and unregistered at destroy.
+        if (!mBluetoothStateReceiverRegistered) {
+            cordova.getActivity().registerReceiver(mBluetoothStateReceiver, filter);
+            mBluetoothStateReceiverRegistered = true;
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        cordova.getActivity().unregisterReceiver(mBluetoothStateReceiver);
+        if (mBluetoothStateReceiverRegistered) {
+            cordova.getActivity().unregisterReceiver(mBluetoothStateReceiver);
+            mBluetoothStateReceiverRegistered = false;
+        }
     }
 
     void displayLongToast(int stringId) {
@@ -104,7 +112,8 @@ public abstract class BluetoothActivity extends PermissionsActivity
         // With no adapter this also launches the enable request.
         if (isBluetoothEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            cordova.getActivity().startActivityForResult(enableBtIntent, 101);
+            // Started through Cordova for this plugin, so onActivityResult here gets the answer.
+            cordova.startActivityForResult(this, enableBtIntent, 101);
         } else {
             onBluetoothEnabled();
         }

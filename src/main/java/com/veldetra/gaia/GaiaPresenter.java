@@ -132,6 +132,7 @@ public class GaiaPresenter
      * once when Bluetooth is already on.
      */
     public void init() {
+        this.mBtAdapter = ((BluetoothManager) this.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         this.mDiscoveryReceiver = new BREDRDiscoveryReceiver(this);
         this.mConnectionChangeReceiver = new ConnectionChangeReceiver();
         this.checkEnableBt();
@@ -185,15 +186,27 @@ public class GaiaPresenter
 
     public void onDestroy() {
         this.unregisterReceiver();
+        // The status and sweep polls stop with the screen.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+        if (this.timer1 != null) {
+            this.timer1.cancel();
+            this.timer1 = null;
+        }
+        // unbindService is called only for a binding that startBLEService made and stopService
+        // has not already dropped.
         if (this.mService != null) {
             // The handler is removed before the reference is dropped, so the service stops posting
             // here.
             this.mService.removeHandler(this.mHandler);
             this.mService = null;
-            this.activity.unbindService(this.mServiceConnection);
+            if (this.isServiceBinded) this.activity.unbindService(this.mServiceConnection);
         } else {
-            this.activity.unbindService(this.mServiceConnection);
+            if (this.isServiceBinded) this.activity.unbindService(this.mServiceConnection);
         }
+        this.isServiceBinded = false;
 
     }
 
@@ -432,6 +445,11 @@ public class GaiaPresenter
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (null != connectCallbackContext) {
+                PluginResult pr = new PluginResult(PluginResult.Status.ERROR, "connect error: " + e.getMessage());
+                pr.setKeepCallback(true);
+                connectCallbackContext.sendPluginResult(pr);
+            }
         }
     }
     public void disconnect(){
@@ -463,8 +481,8 @@ public class GaiaPresenter
 
     @Override
     public void onConnectSuccess(BluetoothDevice device) {
-        // Reconnects with mDevice, which only connect(String, CallbackContext) sets, not the
-        // device passed in.
+        // Reconnects with mDevice, which connect(String, CallbackContext) and the ACL-connected
+        // receiver set, not the device passed in.
         connect(mDevice);
     }
     private class ActivityHandler extends Handler {
@@ -581,6 +599,7 @@ public class GaiaPresenter
             mService = null;
             if (isServiceBinded) {
                 isServiceBinded = false;
+                activity.unbindService(mServiceConnection);
             }
             try {
                 Thread.sleep(100);
@@ -895,7 +914,7 @@ public class GaiaPresenter
     /**
      * Runs on its own thread so slicing and sending do not block the caller. The gain hex is split
      * into 138-byte blocks, and the 8-byte block header is dropped. For example, index 2 sends
-     * bytes 284–413. Input of 138 bytes or less sends nothing. An index of nums or more sends 130
+     * bytes 284–413. Input shorter than 138 bytes sends nothing. An index of nums or more sends 130
      * zero bytes.
      */
     public void synchronization_Data(final String source,final int index){
@@ -904,7 +923,7 @@ public class GaiaPresenter
             public void run() {
                 byte[] gain_arr =  hexToByte(source);
                 byte[] data = new byte[130];
-                if(gain_arr.length > 138){
+                if(gain_arr.length >= 138){
                     int nums = gain_arr.length / 138;
                     if(index == 0){
                         byte[] data1 = Arrays.copyOfRange(gain_arr,0,138);
@@ -999,6 +1018,8 @@ public class GaiaPresenter
                                 dB = 50;
                             }
                         });
+                        // The UI thread resets dB, so this thread adds no step after it.
+                        return;
                     }else{
                         openMIC_SPK((byte) dB,spectrum);
                     }
@@ -1015,7 +1036,7 @@ public class GaiaPresenter
      * One entry per frame: frame i stores its gain under index[i].
      */
     int[] index = {1,3,6,12,16,19,23,25,27,29,30,31};
-    public boolean sweepFqData(){
+    public synchronized boolean sweepFqData(){
         JSONObject obj = new JSONObject();
         if(Lls.size() == 3){
             for (int i = 0; i < 3; i++) {
@@ -1025,8 +1046,19 @@ public class GaiaPresenter
                  }
             }
             try {
-                obj.put("l",Lls);
-                obj.put("r",Rls);
+                // Each sweep's map becomes a JSON object keyed by frame index, in JSON arrays.
+                JSONArray l = new JSONArray();
+                JSONArray r = new JSONArray();
+                for (int i = 0; i < 3; i++) {
+                    JSONObject lo = new JSONObject();
+                    JSONObject ro = new JSONObject();
+                    for (Integer key : Lls.get(i).keySet()) lo.put(key.toString(), Lls.get(i).get(key));
+                    for (Integer key : Rls.get(i).keySet()) ro.put(key.toString(), Rls.get(i).get(key));
+                    l.put(lo);
+                    r.put(ro);
+                }
+                obj.put("l",l);
+                obj.put("r",r);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1107,6 +1139,14 @@ public class GaiaPresenter
 
                             }
                         }
+                    }
+                    // With fewer than three values in the window, their average is kept, not their
+                    // sum. Each count is at least 1, since the maximum itself is in the list.
+                    if(count < 3){
+                        temp[i] = temp[i]/count;
+                    }
+                    if(count2 < 3){
+                        temp[i+10] = temp[i+10]/count2;
                     }
                     L_db.clear();
                     R_db.clear();
@@ -1282,6 +1322,10 @@ public class GaiaPresenter
         return ret;
     }
     public void startUpgrade(String value) {
+        // Nothing to upgrade without a bound GAIA service and its device.
+        if (this.mService == null || this.mService.getDevice() == null) {
+            return;
+        }
         String version = value.replace(".bin","");
         Log.e(TAG,"startUpgrade：" + this.mService.getDevice().getName());
         Context mContext = GaiaPresenter.this.activity;
@@ -1836,8 +1880,12 @@ public class GaiaPresenter
                              frameIndex = 0;
                              lastFrameIndex = 0;
                              // 赋值
-                              Lls.add(Lhs);
-                              Rls.add(Rhs);
+                              // Locked like sweepFqData, which reads and clears the lists on the
+                              // timer thread.
+                              synchronized (this) {
+                                  Lls.add(Lhs);
+                                  Rls.add(Rhs);
+                              }
                              Lhs = null;
                             Lhs =  new HashMap<>();
                             Rhs = null;
@@ -2022,6 +2070,7 @@ public class GaiaPresenter
                 BluetoothDevice btdata = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only devices matching the address prefix start a connect.
                 if(btdata.getAddress().contains("A0:02:4A:80")) {
+                    mDevice = btdata;
                     connectedDevice = btdata;
                     connect(btdata);
                 }

@@ -136,10 +136,13 @@ public class PelvifenPluginTest {
 
         plugin.onKey(null, KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse("other keys reach the web view", plugin.onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40.2, Double.parseDouble(message(volume.get(volume.size() - 1))), 0.01);
+        assertEquals("Mvolume may be left out", PluginResult.Status.OK.ordinal(),
+                exec("setVolume", 1, new JSONObject().put("Hvolume", 30)).get(0).getStatus());
         exec("volume_stop", 1);
     }
 
@@ -159,6 +162,9 @@ public class PelvifenPluginTest {
         plugin.onKey(null, KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
         plugin.onKey(null, KeyEvent.KEYCODE_MEDIA_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
         assertEquals(Arrays.asList("0", "1", "0"), Arrays.asList(message(reports.get(0)), message(reports.get(1)), message(reports.get(2))));
+        plugin.onKey(null, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        plugin.onKey(null, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue("one press of play/pause, one toggle", Lyraudio.GetLyraudio().isHearingPlaying());
         List<PluginResult> stopped = exec("voicePlay_stop", 1);
         assertEquals(PluginResult.Status.OK.ordinal(), stopped.get(0).getStatus());
     }

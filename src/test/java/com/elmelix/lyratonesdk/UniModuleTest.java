@@ -85,7 +85,7 @@ public class UniModuleTest {
     @Test
     public void speakerCalibrationSystemVolumeCompensationAndClamp() throws Exception {
         PelvifenTestFitting fitting = new PelvifenTestFitting(activity);
-        fitting.setSpkAdjust(new double[]{0, 0, 0, 10, 0, 0, 0, 0});
+        fitting.setSpkAdjust(new double[]{-10, 0, 0, 10, 0, 0, 0, 0});
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
         fitting.startTestAudio(1000, false, 70);        // 70 dB less 10 dB for the speaker
         assertEquals(1000, peak(nextToneBuffer()), 2);
@@ -96,12 +96,18 @@ public class UniModuleTest {
         assertEquals(7499, peak(nextToneBuffer()), 2);
         fitting.setTestConfig(2000, false, 85);          // a loud tone raises the volume first
         assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        fitting.setTestConfig(125, false, 85);           // 10 dB more for the speaker, still 90 dB at most
+        assertEquals(31623, peak(nextToneBuffer()), 2);
+        fitting.setTestMaxVal(80);
+        fitting.setTestConfig(2000, false, 85);          // the maximum that was set
+        assertEquals(10000, peak(nextToneBuffer()), 2);
         fitting.stopTestAudio();
         assertEquals("the volume from before the test", 15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
     public void headsetPlugAndUnplugAreReportedAndQueried() throws Exception {
+        module.getHeadsetStatus("{}", answers::add);     // a query before listening
         module.listenerHeadsetStatus();
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
@@ -115,11 +121,16 @@ public class UniModuleTest {
         assertEquals(-1, new JSONObject(events.get(1).substring(14)).getInt("headSetStatus"));
         assertEquals("00:11:22:33:44:55", new JSONObject(events.get(2).substring(14)).getString("address"));
 
-        module.getHeadsetStatus("{}", answers::add);
         assertEquals(-1, new JSONObject((String) answers.get(0)).getInt("status"));
         shadowOf(audio).setOutputDevices(Arrays.asList(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()));
         module.getHeadsetStatus("{}", answers::add);
         assertEquals(0, new JSONObject((String) answers.get(1)).getInt("status"));
+        module.removeListenerHeadsetStatus();
+        module.removeListenerHeadsetStatus();            // a second removal is harmless
+        module.listenerHeadsetStatus();                  // and listening again registers again
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, events.size());
         module.removeListenerHeadsetStatus();
     }
 
@@ -142,16 +153,24 @@ public class UniModuleTest {
     @Test
     public void noiseMeterFiresTheLevelOfTheMicrophone() throws Exception {
         ShadowLevelMediaRecorder.amplitude = 1000;
+        module.stopTest(answers::add);                   // a test method before the meter
         module.startNoiseMeter(0, answers::add);
         for (int i = 0; i < 100 && events.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        module.stopNoiseMeter(answers::add);
+        module.startTest("{\"freq\":1000,\"isRight\":true,\"dBVal\":40}", answers::add);
+        module.stopNoiseMeter(answers::add);             // stops the meter that startTest kept
         ShadowLevelMediaRecorder.amplitude = 0;
         assertFalse(events.isEmpty());
         JSONObject level = new JSONObject(events.get(0).substring(6));
         assertEquals("dBSPL", events.get(0).substring(0, 5));
         assertEquals(60, level.getInt("value"));
+        ShadowLevelMediaRecorder.amplitude = 1000;
+        events.clear();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLevelMediaRecorder.amplitude = 0;
+        assertEquals("no readings after the stop", List.of(), events);
     }
 }

@@ -28,7 +28,7 @@ public class AudioRecorder {
 	private AudioRecord audioRecord;
 
 	// 录音状态
-	private AudioRecorder.Status status = Status.STATUS_NO_READY;
+	private volatile AudioRecorder.Status status = Status.STATUS_NO_READY;
 
     // 缓冲区大小
 	private int bufferSizeInBytes = 0;
@@ -62,15 +62,17 @@ public class AudioRecorder {
 	}
 
 	/*  开始录音  */
-	public void startRecord() {
+	public synchronized void startRecord() {
         // 根据录音参数生成AudioRecord实例 audioRecord
         bufferSizeInBytes = AudioRecord.getMinBufferSize(
 				AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING);
+		if (audioRecord != null)
+			audioRecord.release();
 		audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE,
 				AUDIO_CHANNEL, AUDIO_ENCODING, bufferSizeInBytes);
-		// Status stays READY until the metering thread switches it to START, so pauseRecord or
-		// stopRecord called in that gap throws.
-		status = Status.STATUS_READY;
+		// Status is START before the metering thread runs, so pauseRecord or stopRecord may follow
+		// at once.
+		status = Status.STATUS_START;
 		// 录音源已经就绪，等待录音开始
         audioRecord.startRecording();
         new Thread(new Runnable() {
@@ -84,17 +86,21 @@ public class AudioRecorder {
  * 更新分贝值，500ms
 * */
 	void getdB(){
-        // The loop runs only while status is START. Pause, stop, release or canel end it, and
-        // nothing in this class restarts it.
+        // The loop runs only while status is START. Pause, stop, release or canel end it, even
+        // before this thread begins, and nothing in this class restarts it.
         if (status != Status.STATUS_START) {
-            status = Status.STATUS_START;
+            return;
         }
 
         short[] buffer = new short[bufferSizeInBytes];//用于存储音频信号
         short[] out = new short[bufferSizeInBytes];//用于存储处理后的信号
         int result;//处理结果，0表示成功
 		while (status == Status.STATUS_START) {
-            audioRecord.read(buffer, 0, bufferSizeInBytes);
+            // Reading under the lock keeps stop, release or canel from freeing the record mid-read.
+            synchronized (this) {
+                if (status == Status.STATUS_START)
+                    audioRecord.read(buffer, 0, bufferSizeInBytes);
+            }
             result = Lyraudio.Processing(buffer , out , bufferSizeInBytes );
             if( 0 == result )
                 dB_spl = Lyraudio.getdB();
@@ -120,7 +126,7 @@ public class AudioRecorder {
 	/**
 	 * 暂停录音
 	 */
-	public void pauseRecord() {
+	public synchronized void pauseRecord() {
 		Log.d("AudioRecorder", "===pauseRecord===");
 		if (status != Status.STATUS_START) {
 			throw new IllegalStateException("没有在录音");
@@ -131,7 +137,7 @@ public class AudioRecorder {
 	}
 
 	/*  停止录音  */
-	public void stopRecord() {
+	public synchronized void stopRecord() {
 		Log.d("AudioRecorder", "===stopRecord===");
 		if (status == Status.STATUS_NO_READY || status == Status.STATUS_READY) {
 			throw new IllegalStateException("录音尚未开始");
@@ -145,7 +151,7 @@ public class AudioRecorder {
 	}
 
 	//释放设备
-	public void release(){
+	public synchronized void release(){
 			// 释放资源
 		if (audioRecord != null) {
 			audioRecord.release();
@@ -155,7 +161,7 @@ public class AudioRecorder {
 	}
 
 	//取消录音
-	public void canel(){
+	public synchronized void canel(){
 		// 释放录音对象
 		if (audioRecord != null) {
 			audioRecord.release();

@@ -144,11 +144,14 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
   public boolean onKey(View v, int keyCode, KeyEvent event) {
 
     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-      if (audioAid.isHearingPlaying()) {
-        audioAid.stop();
-        audioAid.setMicrophone(audioAid.isPhoneMicrophone());
-      } else {
-        audioAid.start();
+      // Only the key-down event toggles, so one press is one toggle.
+      if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (audioAid.isHearingPlaying()) {
+          audioAid.stop();
+          audioAid.setMicrophone(audioAid.isPhoneMicrophone());
+        } else {
+          audioAid.start();
+        }
       }
       return true;
     } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
@@ -170,7 +173,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       }
       return true;
     }
-    return true;
+    return false;
   }
 
   /**
@@ -765,6 +768,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     int volume = system_volume;
     system_volume = 0;
     system_volumeChanged(false, pre_digital_volume + volume, 0);
+    volume_callback = null;
     callbackContext.success();
     return true;
 
@@ -897,7 +901,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       JSONObject jo = (JSONObject) args.get(0);
       float hfv = (float) jo.getDouble("Hvolume");
       float mfv = 50;
-      if (jo.get("Mvolume") != null) {
+      if (jo.opt("Mvolume") != null) {
         mfv = (float) jo.getDouble("Mvolume");
       }
       set_hearing_aid_volume(hfv, mfv);
@@ -1007,7 +1011,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
         }
       } else if (phoneTemp == 2) {
         for (int i = 0; i < deviceInfo.length; i++) {
-          if (deviceInfo[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+          if (deviceInfo[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
             id = deviceInfo[i].getId();
             break;
           }
@@ -1172,17 +1176,18 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
   }
 
   void focus() {
+    abandonfocus();
     focus_listener = new AudioManager.OnAudioFocusChangeListener() {
       @Override
       public void onAudioFocusChange(int code) {
         Log.e("focusChange", code + "--");
-        if (code == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK || code == AudioManager.AUDIOFOCUS_LOSS) {
+        if (code == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK || code == AudioManager.AUDIOFOCUS_LOSS || code == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
           if (isTesting == true) {
             if (tester.isPlaying()) tester.stopTestAudio();
           } else {
             if (audioAid.isHearingPlaying()) audioAid.stop();
           }
-        } else if (code == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) {
+        } else if (code == AudioManager.AUDIOFOCUS_GAIN) {
           if (isTesting == true) {
             if (!tester.isPlaying()) tester.play();
           } else {
@@ -1231,6 +1236,8 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
   public void onDestroy() {
     LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(receiver);
     removeHeadsetListener();
+    removeVolumeListener();
+    mVolumeChangeObserver.unregisterReceiver();
   }
 
   @Override
@@ -1273,6 +1280,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           mediaSession.setActive(false);
+          mediaSession.release();
 
         } else {
           audioManager.unregisterMediaButtonEventReceiver(media_button_receiver);
@@ -1502,6 +1510,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
         run(m_args, m_callbackContext);
       } catch (JSONException e) {
         e.printStackTrace();
+        m_callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
       }
     }
   }

@@ -202,11 +202,10 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                     break;
             }
         }
-        // The 0..90 clamp tests the caller's dbSPL, not the offset value. It replaces the result
-        // only when the raw request is out of range.
-        if (dbSPL > 90.0) {
-            adjDbSPL = 90.00;
-        } else if (dbSPL < 0.0) {
+        // The offset level is clamped to 0..testMaxVal (90 unless setTestMaxVal lowered it).
+        if (adjDbSPL > testMaxVal) {
+            adjDbSPL = testMaxVal;
+        } else if (adjDbSPL < 0.0) {
             adjDbSPL = 0.00;
         }
         Log.d(LOG_TAG, "PelvifenTestFitting : [adjustSpkDBSPL] : adjDbSPL = " + adjDbSPL);
@@ -308,8 +307,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
             @Override
             public void onAudioFocusChange(int focusChange) {
                 Log.d(LOG_TAG, "PelvifenTestFitting : [OnAudioFocusChangeListener] : focusChange = " + focusChange + " currVolumeIdx = " + currVolumeIdx);
-                // On permanent loss and on duckable transient loss, the tone and meter stop, then
-                // the original volume is restored after 200 ms.
+                // On permanent loss and on transient loss, duckable or not, the tone and meter stop,
+                // then the original volume is restored after 200 ms.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     if (tester.isPlaying())
                         tester.stopTestAudio();
@@ -321,8 +320,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                     }
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, orgVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-                } else if (focusChange ==
-                        AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                        || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     if (tester.isPlaying())
                         tester.stopTestAudio();
                     pauseNoiseMeter();

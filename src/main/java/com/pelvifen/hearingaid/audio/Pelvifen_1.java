@@ -88,8 +88,10 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && !isTesting) {
                     int newVolume = getSystemVolumeValue(volume - 1);
-                    if(newVolume != system_volume)
+                    if(newVolume != system_volume) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        system_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    }
                     else if(pre_digital_volume > 0){
                         system_volumeChanged(true, system_volume+pre_digital_volume-1, system_volume+pre_digital_volume);
                         set_hearing_aid_volume((float)(system_volume + pre_digital_volume)/(float)(max_system_volume + max_predigital_volume), false);
@@ -104,6 +106,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                     if(newVolume != system_volume) {
                         try {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            system_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
@@ -115,13 +118,16 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                 }
                 return true;
             }
-            // Stopping also reapplies the current microphone choice.
+            // Stopping also reapplies the current microphone choice. Only the key-down event
+            // toggles, so one press is one toggle.
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:{
-                if(audioAid.isHearingPlaying()){
-                    audioAid.stop();
-                    audioAid.setMicrophone(audioAid.isPhoneMicrophone());
-                }else {
-                    audioAid.start();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if(audioAid.isHearingPlaying()){
+                        audioAid.stop();
+                        audioAid.setMicrophone(audioAid.isPhoneMicrophone());
+                    }else {
+                        audioAid.start();
+                    }
                 }
                 return true;
             }
@@ -131,10 +137,11 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             }
             case KeyEvent.KEYCODE_MEDIA_PAUSE:{
                 audioAid.stop();
+                return true;
             }
         }
-        // Every key, including ones not handled above, is reported as consumed.
-        return true;
+        // Keys not handled above are left to the view.
+        return false;
     }
 
     public boolean initial() {
@@ -287,16 +294,17 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             }
         }
 
-        // The engine starts only when RECORD_AUDIO is granted, but the reply is code 0 either way.
+        // The engine starts only when RECORD_AUDIO is granted; otherwise the reply is code -1.
         // Noise level and band gains are applied after the start.
-        if(checkPermissions()){
+        boolean granted = checkPermissions();
+        if(granted){
             start_hearing_aid((float) volumeValue);
             audioAid.setNoiseReduceLevel(level);
             audioAid.setBandGains(mBandGain);
         }
         try {
-            jsonObject.put("code", 0);
-            jsonObject.put("message", "success");
+            jsonObject.put("code", granted ? 0 : -1);
+            jsonObject.put("message", granted ? "success" : "No record audio permission");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -342,7 +350,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         }
         else if (chan == 2) {
             for(int i = 0; i < AudioDevInfoList.length; i++){
-                if( AudioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP){
+                if( AudioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO){
                     deviceId = AudioDevInfoList[i].getId();
                     break;
                 }
@@ -482,11 +490,13 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         else audioManager.abandonAudioFocus(focus_listener);
     }
     void focus(){
+        // The earlier request, if any, is given back first, since it is replaced here.
+        abandonfocus();
         focus_listener = new AudioManager.OnAudioFocusChangeListener(){
             @Override
             public void onAudioFocusChange(int focusChange) {
-                // Stops whichever engine isTesting selects on loss or duck, and restarts it on the
-                // gain code matched here. Other codes are ignored.
+                // Stops whichever engine isTesting selects on loss, transient loss or duck, and
+                // restarts it when focus comes back. Other codes are ignored.
                 switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_LOSS://长期丢失AudioFocus，不在播放，需要释放播放器
                         if(isTesting)
@@ -497,6 +507,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                             if(audioAid.isHearingPlaying())audioAid.stop();
                         }
                         break;
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK://暂时丢失AudioFocus，停止当前播放
                         if(isTesting)
                         {
@@ -506,7 +517,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                             if(audioAid.isHearingPlaying())audioAid.stop();
                         }
                         break;
-                    case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE://重新获得AudioFocus，恢复播放
+                    case AudioManager.AUDIOFOCUS_GAIN://重新获得AudioFocus，恢复播放
                         if(isTesting)
                         {
                             if(!tester.isPlaying() )tester.play();

@@ -152,11 +152,14 @@ public class Pelvifen_2 implements View.OnKeyListener,
 			}
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE){
-			if(audioAid.isHearingPlaying()){
-				audioAid.stop();
-				audioAid.setMicrophone(audioAid.isPhoneMicrophone());
-			}else{
-				audioAid.start();
+			// Only the key-down event toggles, so one press is one toggle.
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if(audioAid.isHearingPlaying()){
+					audioAid.stop();
+					audioAid.setMicrophone(audioAid.isPhoneMicrophone());
+				}else{
+					audioAid.start();
+				}
 			}
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_MEDIA_PLAY){
@@ -166,8 +169,8 @@ public class Pelvifen_2 implements View.OnKeyListener,
 			audioAid.stop();
 			return true;
 		}
-		// Every key is consumed, including ones not handled above.
-		return true;
+		// Keys not handled above are left to the view.
+		return false;
 	}
 
 	public void initial() {
@@ -250,16 +253,17 @@ public class Pelvifen_2 implements View.OnKeyListener,
 			}
 		}
 		audioAid.setRecordingDeviceId(m_microphone_device_id);
-		// The reply below reports code 0 even when the permission check fails and nothing starts.
-		if (checkPermissions()) {
+		// The reply is code -1 when the permission check fails and nothing starts.
+		boolean granted = checkPermissions();
+		if (granted) {
 			start_hearing_aid((float) channel_gain);
 			audioAid.setNoiseReduceLevel(level);
 			audioAid.setBandGains(gainArray);
 		}
 		JSONObject map = new JSONObject();
 		try {
-			map.put("code", 0);
-			map.put("message", "success");
+			map.put("code", granted ? 0 : -1);
+			map.put("message", granted ? "success" : "No record audio permission");
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();
 		}
@@ -334,7 +338,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 					}
 				} else if (m == 2) {
 					for (int i = 0; i < audioDevices.length; i++) {
-						if (audioDevices[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+						if (audioDevices[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
 							m_microphone_device_id = audioDevices[i].getId();
 							break;
 						}
@@ -389,15 +393,17 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		}
 	}
 	/**
-	 * A new listener is built on each call. LOSS and duck stop the aid, and regaining exclusive
-	 * focus restarts it. A transient loss is ignored. Nothing reacts while testing.
+	 * A new listener is built on each call, after the earlier request is given back. LOSS,
+	 * transient loss and duck stop the aid, and regaining focus restarts it. Nothing reacts while
+	 * testing.
 	 */
 	void focus() {
+		abandonfocus();
 		focus_listener = new AudioManager.OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 				switch (focusChange) {
-					case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
+					case AudioManager.AUDIOFOCUS_GAIN:
 						if (!isTesting) {
 							if (!audioAid.isHearingPlaying()) {
 								audioAid.start();
@@ -411,6 +417,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 							}
 						}
 						break;
+					case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 						if (!isTesting) {
 							if (audioAid.isHearingPlaying()) {
@@ -549,6 +556,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 				}
 			};
 		context.registerReceiver(volumeReceiver,intentFilter);
+		MediaReceiver.target = volumeReceiver;
 
 		// Register media button receiver
 		ComponentName mediaReceiver = new ComponentName(context, MediaReceiver.class);
@@ -559,6 +567,8 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		// Set Key listener
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Handler handler = new Handler(Looper.getMainLooper());
+			if (mediaSession != null)
+				mediaSession.release();
 			mediaSession = new MediaSessionCompat(context, "Pelvifen hearing aid", mediaReceiver, null);
 			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			mediaSession.setMediaButtonReceiver(media_button_receiver);
@@ -609,6 +619,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		int temp = system_volume;
 		system_volume = 0;
 		system_volumeChanged(false,temp+pre_digital_volume,0);
+		volume_callback = null;
 		return true;
 	}
 	// voicePlay reports the play state of the hearing aid and the tester
@@ -781,6 +792,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 				// Remove media button (receiver)
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mediaSession.setActive(false);
+					mediaSession.release();
 				}else {
 					audioManager.unregisterMediaButtonEventReceiver(media_button_receiver);
 				}
@@ -789,6 +801,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 
 				context.unregisterReceiver(volumeReceiver);
 				volumeReceiver = null;
+				MediaReceiver.target = null;
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error unregistering volume receiver: " + e.getMessage(), e);
 			}
@@ -802,11 +815,16 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		}
 	}
 
-	public class MediaReceiver extends BroadcastReceiver {
+	/**
+	 * Static, since the system creates it from the manifest. It forwards to the volume receiver of
+	 * the latest volume_start, until that listener is removed.
+	 */
+	public static class MediaReceiver extends BroadcastReceiver {
+		static BroadcastReceiver target = null;
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Forwards to the volume receiver, which must have been created by volume_start.
-			volumeReceiver.onReceive(context, intent);
+			if (target != null)
+				target.onReceive(context, intent);
 		}
 	}
 

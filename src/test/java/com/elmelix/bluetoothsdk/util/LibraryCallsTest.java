@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The library classes as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,34 @@ public class LibraryCallsTest {
     @After
     public void stopEngine() {
         Lyraudio.GetLyraudio().stop();
+    }
+
+    /** The engine as the aid class holds it, keeping the recording device that it is given. */
+    static class RecordingDeviceEngine extends Lyraudio {
+        int recordingDevice = -1;
+
+        @Override
+        public void setRecordingDeviceId(int deviceId) {
+            recordingDevice = deviceId;
+        }
+    }
+
+    private static RecordingDeviceEngine watchRecordingDevice(Object aid) {
+        RecordingDeviceEngine engine = new RecordingDeviceEngine();
+        ReflectionHelpers.setField(aid, "audioAid", engine);
+        return engine;
+    }
+
+    /** A Bluetooth headset: its output and its microphone, which has the given id. */
+    private void connectBluetoothHeadset(int microphoneId) {
+        AudioDeviceInfo microphone = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(microphone, "mPort"), "mHandle"), "mId", microphoneId);
+        shadowOf(audio).setInputDevices(Arrays.asList(microphone));
+        shadowOf(audio).setOutputDevices(Arrays.asList(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()));
+    }
+
+    private static KeyEvent[] press(int keyCode) {
+        return new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, keyCode), new KeyEvent(KeyEvent.ACTION_UP, keyCode)};
     }
 
     private Map<String, Object> status(byte[] frame) {
@@ -116,10 +149,23 @@ public class LibraryCallsTest {
             assertEquals(14, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
             aid.onKey(null, KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
             assertEquals("a step inside the pre-gain leaves the stream", 14, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            aid.setVolume(14 / 27.0);  // system 14, no pre-gain
+            aid.onKey(null, KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            assertEquals(13, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            aid.onKey(null, KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            assertEquals("the key after a stream step moves the stream again", 14, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            assertFalse("other keys are left to the view", aid.onKey(null, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            for (KeyEvent event : press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) aid.onKey(null, event.getKeyCode(), event);
+            assertTrue("one press of play/pause, one toggle", Lyraudio.GetLyraudio().isHearingPlaying());
+
             aid.set_hearing_aid_config(2, 0.5f, 0.2f, 1, new double[16], true);
             assertEquals(1, Lyraudio.GetLyraudio().isPhoneMicrophone());
             assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
             aid.stop_hearing_aid_audio();
+            connectBluetoothHeadset(7);
+            RecordingDeviceEngine engine = watchRecordingDevice(aid);
+            aid.set_hearing_aid_config(2, 0.5f, 0.2f, 2, new double[16], true);
+            assertEquals("the headset's microphone", 7, engine.recordingDevice);
         } finally {
             licence.stop();
         }
@@ -139,14 +185,31 @@ public class LibraryCallsTest {
         assertEquals(1, Lyraudio.GetLyraudio().isPhoneMicrophone());
         aid.setVolume(0.5);
         assertEquals(15, aid.get_max_volume());
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue("focus back after a duck restarts the aid", Lyraudio.GetLyraudio().isHearingPlaying());
+        for (KeyEvent event : press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, Pelvifen_2.MediaReceiver.class))
+                    .putExtra(Intent.EXTRA_KEY_EVENT, event));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("one press of play/pause through the media button receiver, one toggle", Lyraudio.GetLyraudio().isHearingPlaying());
         aid.stop_hearing_aid_audio();
         assertFalse(Lyraudio.GetLyraudio().isHearingPlaying());
         aid.voicePlay_stop();
-        // reported at once, at the start, across the microphone switch's restart, at the stop, at voicePlay_stop
-        assertEquals(Arrays.asList("play false", "play true", "play false", "play true", "play false", "play false"),
+        // reported at once, at the start, across the microphone switch's restart, at the duck and
+        // the focus coming back, at the play/pause key, at the stop, at voicePlay_stop
+        assertEquals(Arrays.asList("play false", "play true", "play false", "play true", "play false", "play true",
+                        "play false", "play false", "play false"),
                 reports.subList(2, reports.size()));
         assertEquals("headset 0", reports.get(0));
         assertTrue(reports.get(1).startsWith("volume "));
+
+        connectBluetoothHeadset(7);
+        RecordingDeviceEngine engine = watchRecordingDevice(aid);
+        aid.set_hearing_aid_config("{\"phonemic\":\"1\"}");
+        assertEquals("the headset's microphone", 7, engine.recordingDevice);
         aid.volume_stop();
         aid.headset_stop();
     }

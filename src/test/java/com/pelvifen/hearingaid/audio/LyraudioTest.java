@@ -158,6 +158,13 @@ public class LyraudioTest {
         for (int i = 0; i < 100 && recorder.getdB_SPL() == 0; i++) Thread.sleep(10);
         recorder.stopRecord();
         assertEquals(70, recorder.getdB_SPL());
+
+        for (int i = 0; i < 20; i++) {
+            recorder.startRecord();
+            recorder.stopRecord();                   // right after the start
+        }
+        Thread.sleep(100);
+        assertEquals("the metering threads keep the stop", AudioRecorder.Status.STATUS_NO_READY, recorder.getStatus());
     }
 
     @Test

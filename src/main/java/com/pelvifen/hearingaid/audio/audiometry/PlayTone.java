@@ -13,7 +13,8 @@ public class PlayTone extends Thread {
     private static final String LOG_TAG = "Pelvifen";
     int mSampleRate = 48000;
 
-    private boolean isRun = false;
+    /** Set from construction, so a stopPlay() before run() begins still ends the tone. */
+    private volatile boolean isRun = true;
     private int freq = 500;
     private double amp = 0.0;
     private boolean isRight = false;
@@ -55,7 +56,6 @@ public class PlayTone extends Thread {
 
         setLR();
 
-        isRun = true;
         mAudioTrack.play();
 
         Log.d(LOG_TAG, "PlayTone: [run] : isRun=" + isRun);
