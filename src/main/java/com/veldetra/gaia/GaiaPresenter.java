@@ -195,17 +195,15 @@ public class GaiaPresenter
             this.timer1.cancel();
             this.timer1 = null;
         }
-        // unbindService is called only for a binding that startBLEService made and stopService
-        // has not already dropped.
         if (this.mService != null) {
             // The handler is removed before the reference is dropped, so the service stops posting
             // here.
             this.mService.removeHandler(this.mHandler);
             this.mService = null;
-            if (this.isServiceBinded) this.activity.unbindService(this.mServiceConnection);
-        } else {
-            if (this.isServiceBinded) this.activity.unbindService(this.mServiceConnection);
         }
+        // unbindService is called only for a binding that startBLEService made and stopService
+        // has not already dropped.
+        if (this.isServiceBinded) this.activity.unbindService(this.mServiceConnection);
         this.isServiceBinded = false;
 
     }

@@ -88,10 +88,6 @@ public class AudioRecorder {
 	void getdB(){
         // The loop runs only while status is START. Pause, stop, release or canel end it, even
         // before this thread begins, and nothing in this class restarts it.
-        if (status != Status.STATUS_START) {
-            return;
-        }
-
         short[] buffer = new short[bufferSizeInBytes];//用于存储音频信号
         short[] out = new short[bufferSizeInBytes];//用于存储处理后的信号
         int result;//处理结果，0表示成功
