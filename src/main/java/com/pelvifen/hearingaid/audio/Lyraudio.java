@@ -110,10 +110,8 @@ public class Lyraudio implements TestAudio, AudioAid {
     public void setPlayStateListener(PlayStateListener listener) {
         // Guarded by the list's own lock; adding the same listener twice keeps one entry.
         synchronized (listeners) {
-            if (listeners.contains(listener)) {
-            } else {
+            if (!listeners.contains(listener))
                 listeners.add(listener);
-            }
         }
     }
 
@@ -154,18 +152,18 @@ public class Lyraudio implements TestAudio, AudioAid {
     }
 
 
-    private static Lyraudio sLyrandio = null;
+    private static Lyraudio sLyraudio = null;
 
     /**
      * Lazily creates one shared instance; later calls return it.
      */
     public static Lyraudio GetLyraudio()
     {
-        if (sLyrandio == null)
+        if (sLyraudio == null)
         {
-            sLyrandio = new Lyraudio();
+            sLyraudio = new Lyraudio();
         }
-        return sLyrandio;
+        return sLyraudio;
     }
 
 
@@ -189,9 +187,7 @@ public class Lyraudio implements TestAudio, AudioAid {
             playTone = new PlayTone();
             isTest = true;
 
-            if (playFreq != freq) {
-                playFreq = freq;
-            }
+            playFreq = freq;
             playChannel = channel;
             playDbSpl = dBSpl;
 
@@ -224,9 +220,7 @@ public class Lyraudio implements TestAudio, AudioAid {
         double mpo = getMPOByFreq(freq, channel == 1);
         playTone.setRight(channel == 1);
         playTone.setAmp(dBtoSPL(dBSpl, mpo));
-        if (playFreq != freq) {
-            playFreq = freq;
-        }
+        playFreq = freq;
         playChannel = channel;
         playDbSpl = dBSpl;
         playTone.setFreq(freq);
@@ -254,7 +248,7 @@ public class Lyraudio implements TestAudio, AudioAid {
     @Override
     public boolean isPlaying() {
         // True as soon as a PlayTone object exists, even before its thread has begun output.
-        return (playTone != null)? true: false;
+        return playTone != null;
     }
 
     @Override
