@@ -29,7 +29,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         this.listener = listener;
     }
 
-    public void registRecevier(Context context) {
+    public void registerReceiver(Context context) {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);

@@ -68,7 +68,7 @@ public class Pelvifen extends UniModule implements HeadsetPlugReceiver.HeadsetPl
         // The receiver is registered only when this method creates it.
         if (headsetPlugReceiver == null){
             headsetPlugReceiver = new HeadsetPlugReceiver(this);
-            headsetPlugReceiver.registRecevier(mUniSDKInstance.getContext());
+            headsetPlugReceiver.registerReceiver(mUniSDKInstance.getContext());
         }
     }
 

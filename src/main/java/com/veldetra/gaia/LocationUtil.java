@@ -116,14 +116,14 @@ public class LocationUtil {
         // TWO_MINUTES is 120000 ms; a fix more than that newer wins outright and one more than
         // that older always loses.
         boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-        boolean isSignifiantlyOlder = timeDelta < -TWO_MINUTES;
+        boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
         boolean isNewer = timeDelta > 0;
 
         // 如果新位置比当前位置新了超过2分钟，使用新的地理位置
         if (isSignificantlyNewer) {
             return true;
             // 如果新的地理位置比当前位置旧了超过2分钟，不使用
-        } else if (isSignifiantlyOlder) {
+        } else if (isSignificantlyOlder) {
             return false;
         }
 

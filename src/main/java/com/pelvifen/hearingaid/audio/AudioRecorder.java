@@ -86,13 +86,13 @@ public class AudioRecorder {
  * 更新分贝值，500ms
 * */
 	void getdB(){
-        // The loop runs only while status is START. Pause, stop, release or canel end it, even
+        // The loop runs only while status is START. Pause, stop, release or cancel end it, even
         // before this thread begins, and nothing in this class restarts it.
         short[] buffer = new short[bufferSizeInBytes];//用于存储音频信号
         short[] out = new short[bufferSizeInBytes];//用于存储处理后的信号
         int result;//处理结果，0表示成功
 		while (status == Status.STATUS_START) {
-            // Reading under the lock keeps stop, release or canel from freeing the record mid-read.
+            // Reading under the lock keeps stop, release or cancel from freeing the record mid-read.
             synchronized (this) {
                 if (status == Status.STATUS_START)
                     audioRecord.read(buffer, 0, bufferSizeInBytes);
@@ -157,7 +157,7 @@ public class AudioRecorder {
 	}
 
 	//取消录音
-	public synchronized void canel(){
+	public synchronized void cancel(){
 		// 释放录音对象
 		if (audioRecord != null) {
 			audioRecord.release();
@@ -166,7 +166,7 @@ public class AudioRecorder {
 		status = Status.STATUS_NO_READY;
 	}
 
-	private void writeDataTOFile(RecordStreamListener listener) {
+	private void writeDataToFile(RecordStreamListener listener) {
 		// new一个byte数组用来存一些字节数据，大小为缓冲区大小
 		byte[] audiodata = new byte[bufferSizeInBytes];
 		status = Status.STATUS_START;

@@ -380,7 +380,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     actions.put("upgrade", new Action(true) {
       @Override
       public boolean run(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        return upgrage(args, callbackContext);
+        return upgrade(args, callbackContext);
       }
     });
     actions.put("get_headset", new Action(true) {
@@ -1048,7 +1048,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
   }
 
 
-  private boolean upgrage(JSONArray args, CallbackContext callbackContext) {
+  private boolean upgrade(JSONArray args, CallbackContext callbackContext) {
     String store = getAppStore();
     if (store == null) {
       PluginResult plug = new PluginResult(PluginResult.Status.ERROR);

@@ -67,7 +67,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
     private float meterOffset = 0.0f; /// Offset of Noise Meter
     private float noiseThreshold = 45.0f; /// Threshold of 'noisy environment'  强环境的阈值
     private int meterInterval = 3; /// Interval of listening [s] 监听间隔时间  秒
-    private int intervaTime = 0; /// Time count 计数器
+    private int intervalTime = 0; /// Time count 计数器
 
 
     private VolumeChangeObserver mVolumeChangeObserver;
@@ -437,8 +437,8 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                             // Ticks are 200 ms apart, so meterInterval 3 gives 3*1000/200 = 15
                             // counted ticks. The noisy/quiet decision comes on the 16th tick;
                             // other messages leave msg.what unset.
-                            if (intervaTime < meterInterval * 1000 / 200) {
-                                ++intervaTime; /// Counter + 1
+                            if (intervalTime < meterInterval * 1000 / 200) {
+                                ++intervalTime; /// Counter + 1
                             } else {
                                 // Noisy when the midpoint of the window's min and max exceeds
                                 // noiseThreshold. The min and max are then reset for the next
@@ -447,7 +447,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
                                 msg.what = DB_threshold;
                                 AdjDbVal.maxDB = 0;
                                 AdjDbVal.minDB = 100.0;
-                                intervaTime = 0;
+                                intervalTime = 0;
                             }
                             if (nmHandler != null) {
                                 nmHandler.sendMessage(msg);
@@ -519,9 +519,9 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
         for (int i = 0; i < str.length() / 2; i++) {
             char high = str.charAt(i * 2);
             char low = str.charAt(i * 2 + 1);
-            int heighBit = dehexchar(high);
+            int highBit = dehexchar(high);
             int lowBit = dehexchar(low);
-            value[i] = (byte) ((heighBit << 4) + lowBit);
+            value[i] = (byte) ((highBit << 4) + lowBit);
         }
         return value;
     }
