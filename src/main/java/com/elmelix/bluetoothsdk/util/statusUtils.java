@@ -158,7 +158,7 @@ public class statusUtils {
                 if (bytes.length > 40) {
                     // Bytes are joined from the highest index down, and each byte's bit string is
                     // reversed first. Position i of the resulting array is read as flag
-                    // str_assay[i].
+                    // algorithm_names[i].
                     String Algorithm_l = new StringBuffer(hex_string_byte_util.getBit(bytes[36])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[35])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[34])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[33])).reverse().toString();
                     String Algorithm_r = new StringBuffer(hex_string_byte_util.getBit(bytes[40])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[39])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[38])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[37])).reverse().toString();
                     int[] int_arr_l = hex_string_byte_util.stringToIntArr(Algorithm_l);
@@ -168,10 +168,10 @@ public class statusUtils {
                     // The order of these names fixes which bit each flag reads, so reordering them
                     // changes the meaning. There are 25 names, so each array must hold at least 25
                     // entries or the loop throws.
-                    String[] str_assay = {"VAD","STERO","AFC","COH","NS","AI_NS","HOWLING","WDRC","WDRC_LINEAR","SPK_AS_REFERENCE","REST","WDRC_BYPASS","MIC_VOLUME","MIC_AGC","AGC_NOISE_BASE","MIX","AFC_ON_LINEAR","WDRC_RAMP","MIX_PENDING","LINER_EQ_DIS","SELF_VAD_1","LOUD_SUP","SWAP_FREQ_FORWARD","SWAP_FREQ_BACKWARD","ALG_SIMP_DUAL"};
-                    for (int i=0;i< (str_assay).length;i++){
-                        algorithm_status_l.put(str_assay[i],int_arr_l[i] == 1);
-                        algorithm_status_r.put(str_assay[i],int_arr_r[i] == 1);
+                    String[] algorithm_names = {"VAD","STERO","AFC","COH","NS","AI_NS","HOWLING","WDRC","WDRC_LINEAR","SPK_AS_REFERENCE","REST","WDRC_BYPASS","MIC_VOLUME","MIC_AGC","AGC_NOISE_BASE","MIX","AFC_ON_LINEAR","WDRC_RAMP","MIX_PENDING","LINER_EQ_DIS","SELF_VAD_1","LOUD_SUP","SWAP_FREQ_FORWARD","SWAP_FREQ_BACKWARD","ALG_SIMP_DUAL"};
+                    for (int i=0;i< algorithm_names.length;i++){
+                        algorithm_status_l.put(algorithm_names[i],int_arr_l[i] == 1);
+                        algorithm_status_r.put(algorithm_names[i],int_arr_r[i] == 1);
                     }
                 }
                 // equals is case-sensitive, so this matches only if bytesToHex emits upper-case

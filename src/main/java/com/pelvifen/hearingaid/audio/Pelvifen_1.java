@@ -193,7 +193,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
     /**
      * Returns code -1 until set_user_key has accepted a key.
      */
-    public JSONObject start_test_audio(int frequency, boolean Rear,double volumedB) {
+    public JSONObject start_test_audio(int frequency, boolean isRight,double volumedB) {
         JSONObject jsonObject = new JSONObject();
         if(userKey == null ) {
             try {
@@ -206,7 +206,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         }
         // The stream is maximised first; on API 28 and later start_test sets the level again.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max_system_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-        start_test(frequency, Rear ? 1 : 0,(float)volumedB);
+        start_test(frequency, isRight ? 1 : 0,(float)volumedB);
 
         try {
             jsonObject.put("code", 0);
@@ -224,9 +224,9 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         return true;
     }
 
-    public boolean set_test_config(int frequency, boolean Rear,double volumedB ){
+    public boolean set_test_config(int frequency, boolean isRight,double volumedB ){
         Log.e("tag",""+volumedB);
-        tester.setTestFrequency(frequency, Rear ? 1 : 0);
+        tester.setTestFrequency(frequency, isRight ? 1 : 0);
         if(Build.VERSION.SDK_INT >= 28){
             // Reads the gain in dB of stream level 6 on a wired headset and scales the tone by
             // 10^(-dB/20). If that factor is at least 1 (dB at or below 0), the stream goes to its
@@ -267,7 +267,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
 
         return true;
     }
-    public JSONObject start_hearing_aid_audio(int level, double[] balance, double volumeValue) {
+    public JSONObject start_hearing_aid_audio(int level, double[] gains, double volumeValue) {
         JSONObject jsonObject = new JSONObject();
         if(userKey == null ) {
             try {
@@ -278,14 +278,14 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             }
             return jsonObject;
         }
-        // Interleaves two 8-entry halves: balance[j] goes to index 2j and balance[j+8] to index
-        // 2j+1. So balance[0] lands at 0, balance[8] at 1 and balance[1] at 2. The int cast
+        // Interleaves two 8-entry halves: gains[j] goes to index 2j and gains[j+8] to index
+        // 2j+1. So gains[0] lands at 0, gains[8] at 1 and gains[1] at 2. The int cast
         // truncates toward zero, and any length other than 16 gives all zeros.
         int[] mBandGain = new int[16];
-        if(balance.length == 16){
+        if(gains.length == 16){
             for (int j = 0; j < 8; j++) {
-                mBandGain[2*j] 	 	= (int)balance[j];
-                mBandGain[2*j + 1] 	= (int)balance[j+8];
+                mBandGain[2*j] 	 	= (int)gains[j];
+                mBandGain[2*j + 1] 	= (int)gains[j+8];
             }
         }
         else{
@@ -319,7 +319,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
     }
 
     public boolean set_hearing_aid_config(int noise_reduce_level, float balance, float digit_volume,
-                                          int microphone, double[] balance_value, boolean echo_cancellation){
+                                          int microphone, double[] gains, boolean echo_cancellation){
 
         audioAid.setNoiseReduceLevel(noise_reduce_level);
         // digit_volume is the 0..1 fraction expected by set_hearing_aid_volume.
@@ -327,31 +327,30 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         audioAid.setBalance(balance);
 
         // 0 for built-in mic; 1 for wired headset; 2 for bluetooth
-        int chan=microphone;
         // Stays 0 if no input of the requested type exists or microphone is outside 0..2.
         int deviceId = 0;
-        AudioDeviceInfo[] AudioDevInfoList =audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
+        AudioDeviceInfo[] audioDevInfoList =audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 
-        if (chan == 0) {
-            for(int i = 0; i < AudioDevInfoList.length; i++){
-                if( AudioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC){
-                    deviceId = AudioDevInfoList[i].getId();
+        if (microphone == 0) {
+            for(int i = 0; i < audioDevInfoList.length; i++){
+                if( audioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC){
+                    deviceId = audioDevInfoList[i].getId();
                     break;
                 }
             }
         }
-        else if(chan == 1){
-            for(int i = 0; i < AudioDevInfoList.length; i++){
-                if( AudioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET){
-                    deviceId = AudioDevInfoList[i].getId();
+        else if(microphone == 1){
+            for(int i = 0; i < audioDevInfoList.length; i++){
+                if( audioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET){
+                    deviceId = audioDevInfoList[i].getId();
                     break;
                 }
             }
         }
-        else if (chan == 2) {
-            for(int i = 0; i < AudioDevInfoList.length; i++){
-                if( AudioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO){
-                    deviceId = AudioDevInfoList[i].getId();
+        else if (microphone == 2) {
+            for(int i = 0; i < audioDevInfoList.length; i++){
+                if( audioDevInfoList[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO){
+                    deviceId = audioDevInfoList[i].getId();
                     break;
                 }
             }
@@ -359,20 +358,20 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
 
         // Device and microphone are reset only when the choice differs from the previous one.
         // phoneValue starts at 0, so a first call with 0 skips this block.
-        if(chan != phoneValue) {
-            phoneValue = chan;
+        if(microphone != phoneValue) {
+            phoneValue = microphone;
             audioAid.setRecordingDeviceId(deviceId);
-            audioAid.setMicrophone(chan);
+            audioAid.setMicrophone(microphone);
 
             // recover to default pass filter
             audioAid.setBandGains(null);
         }
-        // balance_value needs at least 16 entries; uses the same interleaving as
+        // gains needs at least 16 entries; uses the same interleaving as
         // start_hearing_aid_audio.
         int[] mBandGain = new int[16];
         for (int j = 0; j < 8; j++) {
-            mBandGain[2*j] = (int) balance_value[j];
-            mBandGain[2*j + 1] = (int) balance_value[j + 8];
+            mBandGain[2*j] = (int) gains[j];
+            mBandGain[2*j + 1] = (int) gains[j + 8];
         }
         audioAid.setBandGains(mBandGain);
         audioAid.enableEchoCancellation(echo_cancellation);

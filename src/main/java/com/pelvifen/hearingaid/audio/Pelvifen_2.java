@@ -192,19 +192,19 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY)) {
 			echo_delay = 5 * 10;
 			if (rate.length() > 0) {
-				int SampleRate = Integer.parseInt(rate);
-				if (SampleRate == 0)
-					SampleRate = 48000;
-				audioAid.setPrefor_simple_rate(SampleRate);
+				int sampleRate = Integer.parseInt(rate);
+				if (sampleRate == 0)
+					sampleRate = 48000;
+				audioAid.setPrefor_simple_rate(sampleRate);
 			}
 		}
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO)) {
 			echo_delay = 4 * 10;
 			if (rate.length() > 0) {
-				int SampleRate = Integer.parseInt(rate);
-				if (SampleRate == 0)
-					SampleRate = 48000;
-				audioAid.setPrefor_simple_rate(SampleRate);
+				int sampleRate = Integer.parseInt(rate);
+				if (sampleRate == 0)
+					sampleRate = 48000;
+				audioAid.setPrefor_simple_rate(sampleRate);
 			}
 		}
 
@@ -218,12 +218,12 @@ public class Pelvifen_2 implements View.OnKeyListener,
 	}
 
 	/**
-	 * Raises the stream one step without UI, then applies p as the digital volume without setting
-	 * the stream.
+	 * Raises the stream one step without UI, then applies value as the digital volume without
+	 * setting the stream.
 	 */
-	public boolean setVolume(double p) {
+	public boolean setVolume(double value) {
 		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-		set_hearing_aid_volume((float) p, false);
+		set_hearing_aid_volume((float) value, false);
 		return true;
 	}
 
@@ -296,26 +296,26 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		// select the microphone
 		if(aid_config.has("phonemic")) {
 			boolean phonemic = false;
-			int m = 0;
+			int microphone = 0;
 			String onoff = aid_config.getString("phonemic");
-			// "1" with only Bluetooth output (getheadset()==2, no other bit set) selects m=2.
-			// Otherwise it falls through to the "true" case and selects m=1. Unknown strings keep
-			// m=0 and the built-in mic.
+			// "1" with only Bluetooth output (getheadset()==2, no other bit set) selects
+			// microphone=2. Otherwise it falls through to the "true" case and selects microphone=1.
+			// Unknown strings keep microphone=0 and the built-in mic.
 			switch (onoff){
 				case "0":
 				case "false":
 					phonemic = false;
-					m = 0;
+					microphone = 0;
 					break;
 				case "1":
 					if(getheadset() == 2){
 						phonemic = true;
-						m = 2;
+						microphone = 2;
 						break;
 					}
 				case "true":
 					phonemic = true;
-					m = 1;
+					microphone = 1;
 					break;
 			}
 			// get id of the first matching input device
@@ -329,14 +329,14 @@ public class Pelvifen_2 implements View.OnKeyListener,
 					}
 				}
 			} else {
-				if (m == 1) {
+				if (microphone == 1) {
 					for (int i = 0; i < audioDevices.length; i++) {
 						if (audioDevices[i].getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
 							m_microphone_device_id = audioDevices[i].getId();
 							break;
 						}
 					}
-				} else if (m == 2) {
+				} else if (microphone == 2) {
 					for (int i = 0; i < audioDevices.length; i++) {
 						if (audioDevices[i].getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
 							m_microphone_device_id = audioDevices[i].getId();
@@ -348,10 +348,10 @@ public class Pelvifen_2 implements View.OnKeyListener,
 
 			// The device is applied only when the selection changes. Since phoneValue starts at 0,
 			// an initial "0" does nothing.
-			if(m != phoneValue) {
-				phoneValue = m;
+			if(microphone != phoneValue) {
+				phoneValue = microphone;
 				audioAid.setRecordingDeviceId(m_microphone_device_id);
-				audioAid.setMicrophone(m);
+				audioAid.setMicrophone(microphone);
 			}
 		}
 		// set band gains
@@ -368,18 +368,18 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		}
 		// set whether to use EC
 		if(aid_config.has("enableEC")){
-			boolean EC = aid_config.getBoolean("enableEC");
-			audioAid.enableEchoCancellation(EC);
+			boolean enableEC = aid_config.getBoolean("enableEC");
+			audioAid.enableEchoCancellation(enableEC);
 		}
 		return true;
 	}
 
 
-	public void start_hearing_aid(float p) {
+	public void start_hearing_aid(float volume) {
 		audioAid.start();
 		// Clearing isTesting re-enables key and focus handling for the aid.
 		isTesting = false;
-		set_hearing_aid_volume(p,false);
+		set_hearing_aid_volume(volume,false);
 		focus();
 	}
 	void abandonfocus() {
@@ -445,13 +445,13 @@ public class Pelvifen_2 implements View.OnKeyListener,
 	}
 
 	/**
-	 * x is a fraction of the combined range and must stay within 0..1, or pre_digital_volume
-	 * leaves the table range. With max 15+12: x=0.6 rounds 16.2 to 16, giving system 14 and
-	 * digital 2. x=1.0 gives 27, which is system 15 and digital 12.
+	 * value is a fraction of the combined range and must stay within 0..1, or pre_digital_volume
+	 * leaves the table range. With max 15+12: value=0.6 rounds 16.2 to 16, giving system 14 and
+	 * digital 2. value=1.0 gives 27, which is system 15 and digital 12.
 	 */
-	void set_hearing_aid_volume(float x, boolean setstream) {
-		fVolume = x;
-		int all_volume = Math.round((max_system_volume + max_predigital_volume)*x);
+	void set_hearing_aid_volume(float value, boolean setstream) {
+		fVolume = value;
+		int all_volume = Math.round((max_system_volume + max_predigital_volume)*value);
 		int sys_volume = getSystemVolumeValue(all_volume);
 		system_volume = sys_volume;
 		pre_digital_volume = all_volume - sys_volume;
@@ -463,21 +463,21 @@ public class Pelvifen_2 implements View.OnKeyListener,
 	}
 
 	/**
-	 * srcal is the combined step. The digital part is clamped to 0..max_predigital_volume. With
-	 * max 15 and srcal 20, the result is system 14 and digital 6, and the reported fraction is
+	 * volume is the combined step. The digital part is clamped to 0..max_predigital_volume. With
+	 * max 15 and volume 20, the result is system 14 and digital 6, and the reported fraction is
 	 * 20/27.
 	 */
-	private void system_volumeChanged(boolean callback,int srcal,int delta){
-		int sysV = getSystemVolumeValue(srcal);
-		int ddiv = srcal - sysV;
-		if(ddiv < 0)
-			ddiv = 0;
-		if(ddiv > max_predigital_volume)
-			ddiv = max_predigital_volume;
+	private void system_volumeChanged(boolean keepCallback,int volume,int prev_volume){
+		int sysVolume = getSystemVolumeValue(volume);
+		int digital_volume = volume - sysVolume;
+		if(digital_volume < 0)
+			digital_volume = 0;
+		if(digital_volume > max_predigital_volume)
+			digital_volume = max_predigital_volume;
 		try {
-			system_volume = sysV;
-			pre_digital_volume = ddiv;
-			float vol = ((float)( sysV + ddiv))/(float)(max_system_volume+max_predigital_volume);
+			system_volume = sysVolume;
+			pre_digital_volume = digital_volume;
+			float vol = ((float)( sysVolume + digital_volume))/(float)(max_system_volume+max_predigital_volume);
 			Log.e("Pelvifen", "volumeChanged: " + vol);
 			if (volume_callback != null) {
 				volume_callback.onVolumeChange(vol);
@@ -550,7 +550,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 						int newVol = intent.getIntExtra(EXTRA_VOLUME_STREAM_VALUE, 0);
 						int prevVol = intent.getIntExtra(
 								EXTRA_PREV_VOLUME_STREAM_VALUE, 0);
-						// delta is passed but not read by system_volumeChanged.
+						// prev_volume is passed but not read by system_volumeChanged.
 						system_volumeChanged(true, pre_digital_volume + newVol, pre_digital_volume + prevVol);
 					}
 				}
