@@ -163,8 +163,6 @@ public class statusUtils {
                     String Algorithm_r = new StringBuffer(hex_string_byte_util.getBit(bytes[40])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[39])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[38])).reverse().toString() + new StringBuffer(hex_string_byte_util.getBit(bytes[37])).reverse().toString();
                     int[] int_arr_l = hex_string_byte_util.stringToIntArr(Algorithm_l);
                     int[] int_arr_r = hex_string_byte_util.stringToIntArr(Algorithm_r);
-                    hex_string_byte_util.bytesToHex(new byte[]{bytes[33],bytes[34],bytes[35],bytes[36]});
-                    hex_string_byte_util.bytesToHex(new byte[]{bytes[37],bytes[38],bytes[39],bytes[40]});
                     // The order of these names fixes which bit each flag reads, so reordering them
                     // changes the meaning. There are 25 names, so each array must hold at least 25
                     // entries or the loop throws.

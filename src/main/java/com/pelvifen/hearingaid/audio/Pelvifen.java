@@ -699,7 +699,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
         @Override
         public void onReceive(Context context, Intent intent) {
           if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             onKey(null, event.getKeyCode(), event);
           } else {
             int stream_type = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, 0);
@@ -927,8 +927,8 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     int xgains[] = new int[16];
     if (gains.length() == 16) {
       for (int i = 0; i < 8; i++) {
-        xgains[i * 2] = (int) gains.getInt(i);
-        xgains[i * 2 + 1] = (int) gains.getInt(i + 8);
+        xgains[i * 2] = gains.getInt(i);
+        xgains[i * 2 + 1] = gains.getInt(i + 8);
 
       }
     } else {
@@ -1028,8 +1028,8 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       JSONArray gains = (JSONArray) config.get("gains");
       int xgains[] = new int[16];
       for (int i = 0; i < 8; i++) {
-        xgains[i * 2] = (int) gains.getInt(i);
-        xgains[i * 2 + 1] = (int) gains.getInt(i + 8);
+        xgains[i * 2] = gains.getInt(i);
+        xgains[i * 2 + 1] = gains.getInt(i + 8);
       }
       audioAid.setBandGains(xgains);
     }

@@ -482,7 +482,7 @@ public class PelvifenTestFitting implements VolumeChangeObserver.VolumeChangeLis
     private void spl2hl() {
         for (int i = 0; i < 8; i++) {
             // Needs audiometryData and hlVal of at least 8 entries. A negative HL is floored to 0.
-            audiometryHLData[i] = (double) audiometryData[i] - hlVal[i];
+            audiometryHLData[i] = audiometryData[i] - hlVal[i];
             if (audiometryHLData[i] < 0) {
                 audiometryHLData[i] = 0.0;
             }

@@ -559,8 +559,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         if(change_system)
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, system_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-        float fv = digit_volume_array[pre_digital_volume];
-        audioAid.setVolume(fv, false);
+        audioAid.setVolume(digit_volume_array[pre_digital_volume], false);
     }
 
     private void system_volumeChanged(boolean force_sync, int sys_value, int pre_value) {

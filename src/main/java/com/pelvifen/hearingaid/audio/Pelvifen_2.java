@@ -177,7 +177,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		tester = Lyraudio.GetLyraudio();
 		audioAid = Lyraudio.GetLyraudio();
 		setApi();
-		audioManager = (AudioManager) (context.getSystemService(Context.AUDIO_SERVICE));
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setSpeakerphoneOn(false);
 		String rate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 
@@ -458,8 +458,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		if(setstream){
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, sys_volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		}
-		float volume_p = digit_volume_array[pre_digital_volume];
-		audioAid.setVolume(volume_p, false);
+		audioAid.setVolume(digit_volume_array[pre_digital_volume], false);
 	}
 
 	/**
@@ -539,7 +538,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 					// the media session and MediaReceiver. The filter registers only the volume
 					// action.
 					if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)){
-						KeyEvent key = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+						KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 						onKey(null, key.getKeyCode(), key);
 					}else {
 						// Only music stream changes count. The current digital step is added to
@@ -671,7 +670,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 
 	//---------------- headset functions --------------------
 
-	private void updateHeadsetInfo(boolean callback)
+	private void updateHeadsetInfo(boolean keepCallback)
 	{
 		if (headset_callback != null) {
 			try {

@@ -68,7 +68,7 @@ public class PlayTone extends Thread {
                 if (num >= 48000)
                     num = 0;
 
-                double sinVal = Math.sin((double)num * 2.0 * Math.PI * (double)freq / (double)mSampleRate);
+                double sinVal = Math.sin(num * 2.0 * Math.PI * freq / mSampleRate);
 
                 // amp must stay at or below 32767, about 90.3 dB from dBtoSPL; larger values wrap
                 // on the cast to short.
