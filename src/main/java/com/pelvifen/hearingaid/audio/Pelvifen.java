@@ -461,21 +461,21 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
 
           dialog.cancel();
           Intent localIntent = new Intent();
-          if (Build.VERSION.SDK_INT >= 26) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            localIntent.putExtra("android.provider.extra.APP_PACKAGE", cordova.getActivity().getPackageName());
-          } else if (Build.VERSION.SDK_INT >= 21) {
+            localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            localIntent.putExtra(Settings.EXTRA_APP_PACKAGE, cordova.getActivity().getPackageName());
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // android 5.0-7.1
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             localIntent.putExtra("app_package", cordova.getActivity().getPackageName());
             localIntent.putExtra("app_uid", cordova.getActivity().getApplicationInfo().uid);
-          } else if (Build.VERSION.SDK_INT == 19) {
+          } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // android 4.4
             localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.setData(Uri.parse("package:" + cordova.getActivity().getPackageName()));
-          } else if (Build.VERSION.SDK_INT >= 15) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             localIntent.setData(Uri.fromParts("package", cordova.getActivity().getPackageName(), null));
@@ -1404,7 +1404,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
 
   private boolean checkPermissions() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      String[] strings = new String[]{"android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_SETTINGS"};
+      String[] strings = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_SETTINGS};
       if ((cordova.getActivity().checkCallingOrSelfPermission(strings[0]) == PackageManager.PERMISSION_GRANTED)) {
         return true;
       }
@@ -1480,7 +1480,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
 
   private void setApi() {
     if (audioAid == null) return;
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       audioAid.setAudioApi(0);
     } else audioAid.setAudioApi(1);
 

@@ -157,7 +157,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         int echo_delay = 150;         // Echo delay in milliseconds.
         sampleRateStr = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 
-        if ( Build.VERSION.SDK_INT >= 28 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
             // 设置首选采样率
             audioAid.setPrefor_simple_rate(48000);
         }
@@ -227,7 +227,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
     public boolean set_test_config(int frequency, boolean isRight,double volumedB ){
         Log.e("tag",""+volumedB);
         tester.setTestFrequency(frequency, isRight ? 1 : 0);
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             // Reads the gain in dB of stream level 6 on a wired headset and scales the tone by
             // 10^(-dB/20). If that factor is at least 1 (dB at or below 0), the stream goes to its
             // maximum and no scaling is applied. Example: +6 dB gives a factor of 0.50 at level 6;
@@ -251,7 +251,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         // During a tone test, value is a test volume with the same level-6 compensation. Otherwise
         // it is a 0..1 fraction for set_hearing_aid_volume.
         if(isTesting){
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 int level = 6;
                 float dB = audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, level,AudioDeviceInfo.TYPE_WIRED_HEADSET);
                 if((float)Math.pow(10, -dB / 20.0f ) >= 1.0f){
@@ -453,7 +453,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         // tester.
         isTesting = true;
         tester.setTestFrequency(frequency, ear);
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             int level = 6;
             float dB = audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, level,AudioDeviceInfo.TYPE_WIRED_HEADSET);
             if((float)Math.pow(10, -dB / 20.0f ) >= 1.0f){
@@ -484,7 +484,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
      * them.
      */
     void abandonfocus(){
-        if ( Build.VERSION.SDK_INT >= 26 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
             { if (focus_request != null) audioManager.abandonAudioFocusRequest( focus_request ); }
         else audioManager.abandonAudioFocus(focus_listener);
     }
@@ -528,7 +528,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
                 }
             }
         };
-        if ( Build.VERSION.SDK_INT >= 26 ){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             focus_request =
                     new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                             .setAcceptsDelayedFocusGain(false)
@@ -606,7 +606,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
     }
 
     private boolean checkPermissions(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             final String[] permissions= {
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -627,7 +627,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
         if(audioAid != null){
             // API 27 and later use audio API 0, except one device brand matched by name, which
             // gets 1 like older releases.
-            if ( Build.VERSION.SDK_INT >= 27 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ) {
                 audioAid.setAudioApi(0);
                 if(android.os.Build.BRAND.equalsIgnoreCase("HUAWEI"))
                     audioAid.setAudioApi(1);

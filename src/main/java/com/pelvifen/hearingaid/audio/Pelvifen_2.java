@@ -185,7 +185,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		int echo_delay = 15 * 10;
 		// From API 28 the rate starts at 48000. The feature checks below may replace it with the
 		// device output rate, where a reported 0 also falls back to 48000.
-		if(Build.VERSION.SDK_INT >= 28){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			audioAid.setPrefor_simple_rate(48000);
 
 		}
@@ -477,7 +477,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 			system_volume = sysVolume;
 			pre_digital_volume = digital_volume;
 			float vol = ((float)( sysVolume + digital_volume))/(float)(max_system_volume+max_predigital_volume);
-			Log.e("Pelvifen", "volumeChanged: " + vol);
+			Log.e(LOG_TAG, "volumeChanged: " + vol);
 			if (volume_callback != null) {
 				volume_callback.onVolumeChange(vol);
 			}
@@ -489,8 +489,8 @@ public class Pelvifen_2 implements View.OnKeyListener,
 	private boolean checkPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = { Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_SETTINGS };
-			// Only RECORD_AUDIO is actually checked; 0 equals PackageManager.PERMISSION_GRANTED.
-			return context.checkCallingOrSelfPermission(permissions[0]) == 0;
+			// Only RECORD_AUDIO is actually checked.
+			return context.checkCallingOrSelfPermission(permissions[0]) == PackageManager.PERMISSION_GRANTED;
 		}
 		return true;
 	}
@@ -498,7 +498,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 	private void setApi() {
 		if (audioAid != null) {
 			// API 27 and higher selects audio API 0, and older versions select 1.
-			if (Build.VERSION.SDK_INT >= 27) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 				audioAid.setAudioApi(0);
 			}
 			else {
@@ -687,7 +687,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		int out = 0;
 		// Below API 23 a single value is returned: 1 wired, 2 Bluetooth, 0 none. From API 23 the
 		// result is a bit mask over all outputs: 1 wired/line/HDMI/aux, 2 Bluetooth, 4 USB.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (audioManager.isWiredHeadsetOn()) { return 1; }
 			else if (audioManager.isBluetoothScoOn()) { return 2; }
 			else if (audioManager.isBluetoothA2dpOn()) { return 2; }
@@ -757,14 +757,13 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		}
 	}
 	private void registerHeadsetPlugReceiver() {
-		// The null check keeps the receiver from being registered twice. The string action equals
-		// BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.
+		// The null check keeps the receiver from being registered twice.
 		if (headsetPlugReceiver == null) {
 			headsetPlugReceiver = new HeadsetPlugReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 			// Bluetooth
-			intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+			intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 
 			context.registerReceiver(headsetPlugReceiver,intentFilter);
 		}

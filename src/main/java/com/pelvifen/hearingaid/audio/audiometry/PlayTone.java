@@ -63,9 +63,9 @@ public class PlayTone extends Thread {
         int num = 0;
         while (isRun && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             for (int i = 0; i < frames; i++,num++) {
-                // 48000 samples is one second at 48 kHz. With a whole-number freq the phase there
-                // is a whole number of cycles, so the reset gives no jump.
-                if (num >= 48000)
+                // mSampleRate samples is one second. With a whole-number freq the phase there is a
+                // whole number of cycles, so the reset gives no jump.
+                if (num >= mSampleRate)
                     num = 0;
 
                 double sinVal = Math.sin(num * 2.0 * Math.PI * freq / mSampleRate);
