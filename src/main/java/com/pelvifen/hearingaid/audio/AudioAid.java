@@ -5,7 +5,7 @@ package com.pelvifen.hearingaid.audio;
  * state of the native path, its microphone, volume, noise reduction, echo settings and gains.
  */
 public interface AudioAid {
-    public void setPrefor_simple_rate(int prefor_simple_rate);
+    public void setPreferredSampleRate(int preferredSampleRate);
     public void setDumpHost(String dump_host);
     public void start();
     public void stop();

@@ -26,7 +26,7 @@ public class Lyraudio implements TestAudio, AudioAid {
     private int[] bandgains = null;
     private ArrayList<PlayStateListener> listeners = new ArrayList<PlayStateListener>();
     private String dump_host = "";
-    private int prefor_simple_rate = 16000;
+    private int preferredSampleRate = 16000;
 
     public void clear_waiting() {
         synchronized (this) {
@@ -35,12 +35,12 @@ public class Lyraudio implements TestAudio, AudioAid {
     }
 
     @Override
-    public void setPrefor_simple_rate(int prefor_simple_rate) {
-        this.prefor_simple_rate = prefor_simple_rate;
+    public void setPreferredSampleRate(int preferredSampleRate) {
+        this.preferredSampleRate = preferredSampleRate;
     }
 
-    public int getPrefor_simple_rate() {
-        return prefor_simple_rate;
+    public int getPreferredSampleRate() {
+        return preferredSampleRate;
     }
 
     @Override

@@ -254,7 +254,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
     boolean supportLA = false;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
-      audioAid.setPrefor_simple_rate(48000);
+      audioAid.setPreferredSampleRate(48000);
     }
     supportLA = cordova.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
     if (supportLA == true) {
@@ -262,7 +262,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       if (strRate.length() > 0) {
         rate = Integer.parseInt(strRate);
         if (rate == 0) rate = 48000;
-        audioAid.setPrefor_simple_rate(rate);
+        audioAid.setPreferredSampleRate(rate);
       }
     }
     supportPro = cordova.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
@@ -271,7 +271,7 @@ public class Pelvifen extends CordovaPlugin implements View.OnKeyListener, PlayS
       if (strRate.length() > 0) {
         rate = Integer.parseInt(strRate);
         if (rate == 0) rate = 48000;
-        audioAid.setPrefor_simple_rate(rate);
+        audioAid.setPreferredSampleRate(rate);
       }
     }
     LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(receiver, new IntentFilter("fastStartTest"));

@@ -159,7 +159,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
             // 设置首选采样率
-            audioAid.setPrefor_simple_rate(48000);
+            audioAid.setPreferredSampleRate(48000);
         }
         // Pro audio is checked last, so its 40 ms echo delay wins over 50 ms. Both branches
         // replace the API 28 preferred rate with the device output rate, falling back to 48000
@@ -169,7 +169,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             if (sampleRateStr.length() > 0) {
                 sample_rate = Integer.parseInt(sampleRateStr);
                 if(sample_rate == 0)sample_rate = 48000;
-                audioAid.setPrefor_simple_rate(sample_rate);
+                audioAid.setPreferredSampleRate(sample_rate);
             }
         }
         if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO)){
@@ -177,7 +177,7 @@ public class Pelvifen_1 implements android.view.View.OnKeyListener {
             if (sampleRateStr.length() > 0) {
                 sample_rate = Integer.parseInt(sampleRateStr);
                 if(sample_rate == 0)sample_rate = 48000;
-                audioAid.setPrefor_simple_rate(sample_rate);
+                audioAid.setPreferredSampleRate(sample_rate);
             }
         }
         audioAid.setEchoDelay(echo_delay);

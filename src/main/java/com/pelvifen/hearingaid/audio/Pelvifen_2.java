@@ -186,7 +186,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 		// From API 28 the rate starts at 48000. The feature checks below may replace it with the
 		// device output rate, where a reported 0 also falls back to 48000.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-			audioAid.setPrefor_simple_rate(48000);
+			audioAid.setPreferredSampleRate(48000);
 
 		}
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY)) {
@@ -195,7 +195,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 				int sampleRate = Integer.parseInt(rate);
 				if (sampleRate == 0)
 					sampleRate = 48000;
-				audioAid.setPrefor_simple_rate(sampleRate);
+				audioAid.setPreferredSampleRate(sampleRate);
 			}
 		}
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO)) {
@@ -204,7 +204,7 @@ public class Pelvifen_2 implements View.OnKeyListener,
 				int sampleRate = Integer.parseInt(rate);
 				if (sampleRate == 0)
 					sampleRate = 48000;
-				audioAid.setPrefor_simple_rate(sampleRate);
+				audioAid.setPreferredSampleRate(sampleRate);
 			}
 		}
 
