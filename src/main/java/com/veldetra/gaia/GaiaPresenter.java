@@ -286,7 +286,7 @@ public class GaiaPresenter
         // From API 23 the coarse location permission is requested with code 2817
         // (PERMISSION_REQUEST_COARSE_LOCATION). The adapter is enabled only once that permission
         // is already granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 this.activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2817);
             } else if (!mBtAdapter.isEnabled()) {

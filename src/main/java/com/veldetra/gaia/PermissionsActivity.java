@@ -70,7 +70,7 @@ public abstract class PermissionsActivity extends CordovaPlugin {
      */
     public boolean checkPermissions() {
         // Before API 23 permissions are granted at install time, so this reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> permissions = new ArrayList<>();
             boolean isCheck = false;
@@ -95,7 +95,7 @@ public abstract class PermissionsActivity extends CordovaPlugin {
     }
 
     private void requestPermissions(String[] permissions, boolean isCheck) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if something request to display an explanation, and if there isn't,
             // request the permissions.
             if (!isCheck) {
